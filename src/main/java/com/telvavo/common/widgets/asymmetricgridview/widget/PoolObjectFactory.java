@@ -1,0 +1,7 @@
+package com.telvavo.common.widgets.asymmetricgridview.widget;
+
+public interface PoolObjectFactory<T> {
+
+	public T createObject();
+	
+}

@@ -1,0 +1,5 @@
+package com.telvavo.common.widgets.imagezoom.utils;
+
+public interface IDisposable {
+	void dispose();
+}

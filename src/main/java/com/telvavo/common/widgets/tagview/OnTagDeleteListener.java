@@ -1,0 +1,5 @@
+package com.telvavo.common.widgets.tagview;
+
+public interface OnTagDeleteListener {
+    void onTagDeleted(Tag tag, int position);
+}

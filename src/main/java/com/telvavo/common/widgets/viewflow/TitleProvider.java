@@ -1,0 +1,16 @@
+package com.telvavo.common.widgets.viewflow;
+
+/**
+ * Provides titles for an entity (e.g. Views in ViewFlow).
+ */
+public interface TitleProvider {
+
+	/**
+	 * Returns a title for the given position.
+	 *
+	 * @param position
+	 * @return
+	 */
+	public String getTitle(int position);
+	
+}

@@ -1,0 +1,14 @@
+package com.telvavo.sunshinewallpaper.models;
+
+public class WallpaperComment {
+	public int id;
+	public int wallpaper_id;
+	public int user_id;
+	public String username;
+	public String nickname;
+	public String photo;
+	public String content;
+	public int good_num;
+	public int reply_num;
+	public String post_time;
+}

@@ -1,0 +1,7 @@
+package com.telvavo.sunshinewallpaper.models.db;
+
+public class DBConfig {
+	public int id;
+	public String name;
+	public String value;
+}

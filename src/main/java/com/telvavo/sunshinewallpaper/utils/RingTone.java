@@ -1,0 +1,5 @@
+package com.telvavo.sunshinewallpaper.utils;
+
+public class RingTone {
+
+}

@@ -1,0 +1,162 @@
+package com.telvavo.sunshinewallpaper.utils;
+
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
+
+import java.io.IOException;
+
+public class WallPaperBitmap {
+
+	private WallpaperManager mManager;
+	private SSWallpaperApplication mApp;
+	private int mScreenWidth = 0, mScreenHeight = 0;
+	private int mWallpaperMinWidth = 0, mWallpaperMinHeight = 0;
+	private float mScale = 1.0F;
+
+	public WallPaperBitmap() {
+		mApp = SSWallpaperApplication.getInstance();
+		mScreenWidth = mApp.getWidth();
+		mScreenHeight = mApp.getHeight();
+		mManager = WallpaperManager.getInstance(mApp.getApplicationContext());
+		mWallpaperMinWidth = mManager.getDesiredMinimumWidth(); 
+		mWallpaperMinHeight = mManager.getDesiredMinimumHeight();
+	}
+
+	public void setBitmap(Bitmap mBitmap) {
+		if (mManager == null) {
+			Log.i("mytest", "mManager");
+		}
+
+		if (mBitmap == null) {
+			Log.i("mytest", "bmp");
+		}
+
+		try {
+			mManager.setBitmap(mBitmap);
+			mBitmap.recycle();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/***
+	 * 将图片设置为壁纸
+	 * 
+	 * @param mDrawable
+	 * @param xpos
+	 * @param ypos
+	 */
+	public void setDrawable(Drawable mDrawable,int xpos,int ypos) {
+		Bitmap mBitmap = drawableToBitmap(mDrawable,xpos,ypos);
+		setBitmap(mBitmap);
+	}
+	
+	public void setFilePath(String localfile) {
+		Bitmap mBitmap = BitmapFactory.decodeFile(localfile);
+		setBitmap(mBitmap);
+	}
+	
+	public void setScaleFilePath(String localfile) {
+		Bitmap mBitmap = BitmapFactory.decodeFile(localfile);
+		int bmpwidth = mBitmap.getWidth();
+		int bmpheight = mBitmap.getHeight();
+		float fscale = Math.min(bmpwidth*1.0F / mWallpaperMinWidth, bmpheight*1.0F/mWallpaperMinHeight);
+		int newwidth = (int)Math.ceil(bmpwidth / fscale);
+		int newheight = (int)Math.ceil(bmpheight / fscale);
+		Bitmap newbitmap = null;
+		try {
+			newbitmap = Bitmap.createScaledBitmap(mBitmap, newwidth, newheight, false);
+			if (newbitmap.isRecycled()) {
+				Log.i("mytest", "12121212121212121212121212");
+			}
+		} catch (OutOfMemoryError e) {
+			Log.i("mytest", "out of memory 333");
+			e.printStackTrace();
+			return;
+		}
+		int offsetleft = (int)Math.ceil((newwidth - mWallpaperMinWidth) / 2.0F);
+		int offsettop = (int)Math.ceil((newheight - mWallpaperMinHeight) / 2.0F);
+		Bitmap lastbmp = null;
+		try {
+			lastbmp = Bitmap.createBitmap(newbitmap, offsetleft, offsettop, mWallpaperMinWidth, mWallpaperMinHeight);
+			newbitmap.recycle();
+		} catch (OutOfMemoryError e) {
+			Log.i("mytest", "out of memory 444");
+			e.printStackTrace();
+			return;
+		}
+		setBitmap(lastbmp);
+	}
+
+	/***
+	 * Drawable转Bitmap
+	 * 
+	 * @param mDrawable
+	 * @return
+	 */
+	private Bitmap drawableToBitmap(Drawable mDrawable) {
+		int width = mDrawable.getIntrinsicWidth();
+		int height = mDrawable.getIntrinsicHeight();
+		Bitmap bitmap = Bitmap.createBitmap(width,
+				height,
+				mDrawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
+						: Bitmap.Config.RGB_565);
+		Canvas canvas = new Canvas(bitmap);
+		mDrawable.setBounds(0, 0, width, height);
+		mDrawable.draw(canvas);
+		return bitmap;
+	}
+	
+	/***
+	 * 生成壁纸Bitmap
+	 * 
+	 * @param mDrawable
+	 * @param xpos
+	 * @param ypos
+	 * @return
+	 */
+	private Bitmap drawableToBitmap(Drawable mDrawable, int xpos, int ypos) {
+		int width = mDrawable.getIntrinsicWidth();
+		int height = mDrawable.getIntrinsicHeight();
+		
+		Bitmap bitmap = drawableToBitmap(mDrawable);
+		float fscale = Math.min(width*1.0F / mWallpaperMinWidth, height*1.0F/mWallpaperMinHeight);
+		int newwidth = (int)Math.ceil(width / fscale);
+		int newheight = (int)Math.ceil(height / fscale);
+		Bitmap newbitmap = null;
+		try {
+			newbitmap = Bitmap.createScaledBitmap(bitmap, newwidth, newheight, false);
+			bitmap.recycle();
+		} catch (OutOfMemoryError e) {
+			Log.i("mytest", "out of memory 111");
+			e.printStackTrace();
+		}
+		int xoffset = Math.abs(xpos) - (mScreenWidth / 2);
+		if (xoffset < 0) {
+			xoffset = 0;
+		}
+		int yoffset = Math.abs(ypos);
+		if (xoffset+mWallpaperMinWidth > newwidth) {
+			xoffset = newwidth - mWallpaperMinWidth;
+		}
+		if (yoffset+mWallpaperMinHeight > newheight) {
+			yoffset = newheight - mWallpaperMinHeight;
+		}
+		Bitmap bmp = null;
+		try {
+			bmp = Bitmap.createBitmap(newbitmap, xoffset, yoffset, mWallpaperMinWidth, mWallpaperMinHeight);
+			newbitmap.recycle();
+		} catch (OutOfMemoryError e) {
+			Log.i("mytest", "out of memory 22");
+			e.printStackTrace();
+		}
+		return bmp;
+	}
+}
