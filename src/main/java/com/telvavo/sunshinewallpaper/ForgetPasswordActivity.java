@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.SSLoadingDialog;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,9 +85,9 @@ public class ForgetPasswordActivity extends Activity {
 		mDialog.setMessage("正在提交数据");
 		mDialog.show();
 		
-		String url = "http://203.0.113.10:8081/android_app_v1/forget_password";
+		String url = API.url_16;
 		HttpAction action = new HttpAction();
-		List<NameValuePair> param = new ArrayList<NameValuePair>();
+		ArrayList<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 		param.add(new BasicNameValuePair("username",username));
 		param.add(new BasicNameValuePair("email",email));
 		OSHttp.postUrl(url, param, action);

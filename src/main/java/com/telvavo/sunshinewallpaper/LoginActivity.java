@@ -17,6 +17,7 @@ import com.telvavo.sunshinewallpaper.models.UserInfo;
 import com.telvavo.sunshinewallpaper.models.db.DBConfig;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.SSLoadingDialog;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -117,9 +118,9 @@ public class LoginActivity extends Activity {
 			mDialog.setMessage("正在登录");
 			mDialog.show();
 			
-			String url = "http://203.0.113.10:8081/android_app_v1/login_user";
+			String url = API.url_13;
 			HttpAction action = new HttpAction();
-			List<NameValuePair> param = new ArrayList<NameValuePair>();
+			ArrayList<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 			param.add(new BasicNameValuePair("username",username));
 			param.add(new BasicNameValuePair("password",password));
 			OSHttp.postUrl(url, param, action);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
-import com.telvavo.sunshinewallpaper.adpaters.ManageFragmentAdapter;
+import com.telvavo.sunshinewallpaper.adpaters.SearchFragmentAdapter;
 import com.telvavo.sunshinewallpaper.fragments.ManageRingFragment;
 import com.telvavo.sunshinewallpaper.fragments.ManageWallpaperFragment;
 import com.umeng.analytics.MobclickAgent;
@@ -92,7 +92,7 @@ public class ManageActivity extends FragmentActivity{
 		mFragmentList.add(new ManageWallpaperFragment());
 		mFragmentList.add(new ManageRingFragment());
 				
-		mViewPager.setAdapter(new ManageFragmentAdapter(
+		mViewPager.setAdapter(new SearchFragmentAdapter(
 				getSupportFragmentManager(), mFragmentList));
 		
 		onTabChanged(0);

@@ -13,6 +13,7 @@ import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.SSLoadingDialog;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -95,13 +96,13 @@ public class RegisterActivity extends Activity{
 			mDialog.setMessage(R.string.register_task_message);
 			mDialog.show();
 			
-			String url = "http://203.0.113.10:8081/android_app_v1/reg_user";
+			String url = API.url_14;
 			OSAction action = new HttpAction();
 			ArrayList<BasicNameValuePair> lists = new ArrayList<BasicNameValuePair>();
 			lists.add(new BasicNameValuePair("username", username));
 			lists.add(new BasicNameValuePair("password", password));
 			lists.add(new BasicNameValuePair("nickname", nickname));
-			lists.add(new BasicNameValuePair("deviceId", SSWallpaperApplication.getInstance().getDeviceId() + "test"));
+			lists.add(new BasicNameValuePair("deviceId", SSWallpaperApplication.getInstance().getDeviceId_2() + "test"));
 			
 			OSHttp.postUrl(url,  lists,  action);	
 		}

@@ -13,6 +13,7 @@ import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.SSLoadingDialog;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.util.ArrayList;
 
@@ -93,7 +94,7 @@ public class UpdatePasswordActivity extends Activity{
 		}
 		mDialog.setMessage("正在提交数据");
 		mDialog.show();
-		String url = "http://203.0.113.10:8081/android_app_v1/update_password";
+		String url = API.url_17;
 		OSAction action = new HttpAction();
 		ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		pairs.add(new BasicNameValuePair("username",username));

@@ -25,6 +25,7 @@ import com.telvavo.sunshinewallpaper.models.UserInfo;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.Paths;
 import com.telvavo.sunshinewallpaper.widgets.SSLoadingDialog;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,7 +134,7 @@ public class UserInfoActivity extends Activity{
 		}
 		mDialog.setMessage("正在提交数据");
 		mDialog.show();
-		String url = "http://203.0.113.10:8081/android_app_v1/save_user_info";
+		String url = API.url_15;
 		
 		OSAction action = new HttpAction();
 		ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.SSLoadingDialog;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.util.ArrayList;
 
@@ -95,7 +96,7 @@ public class ValidatePasswordActivity extends Activity{
 		}
 		mDialog.setMessage("正在提交数据");
 		mDialog.show();
-		String url = "http://203.0.113.10:8081/android_app_v1/validate_forget_password";
+		String url = API.url_18;
 		OSAction action = new HttpAction();
 		ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		pairs.add(new BasicNameValuePair("username",this.mUsername));

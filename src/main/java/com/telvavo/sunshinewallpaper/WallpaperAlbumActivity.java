@@ -23,6 +23,7 @@ import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.adpaters.FavWallPaperAdapter;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;
@@ -246,7 +247,7 @@ public class WallpaperAlbumActivity extends Activity {
      */
     private void loadHttpData(){
         isLoading = true;
-        String requestUrl = new String("http://203.0.113.1:8081/android_app_v1/wallpaper_album_list?id={id}");
+        String requestUrl = new String(API.url_23);
         requestUrl = requestUrl.replace("{id}",String.valueOf(mAlbumid));
 
         requestUrl += "&page=" + mPage + "&rp=20&width=" + SSWallpaperApplication.getInstance().getWidth();

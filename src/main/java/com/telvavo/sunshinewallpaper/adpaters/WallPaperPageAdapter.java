@@ -43,6 +43,7 @@ import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.WallPaperBitmap;
 import com.telvavo.sunshinewallpaper.widgets.SSCommentDialog;
 import com.telvavo.sunshinewallpaper.widgets.SSConfirmDialog;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.util.ArrayList;
 
@@ -159,7 +160,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 				@Override
 				public void onClick(View v) {
 					OSHttp.getUrl(
-							"http://203.0.113.10:8081/android_app_v1/wallpaper_good?id={id}"
+							API.url_11
 									.replace("{id}", String.valueOf(wallpaperid))
 									, new OSAction() {
 										
@@ -214,7 +215,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 											String.valueOf(SSWallpaperApplication.getInstance().getUser_2().id)));
 									pairs.add(new BasicNameValuePair("pid","0"));
 									pairs.add(new BasicNameValuePair("content",content));
-									OSHttp.postUrl("http://203.0.113.10:8081/android_app_v1/post_comment",pairs,action);
+									OSHttp.postUrl(API.url_19,pairs,action);
 								}
 							}
 							
@@ -254,7 +255,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 			/*
 			 * 加载评论
 			 */
-			OSHttp.getUrl("http://203.0.113.10:8081/android_app_v1/wallpaper_detail?id={id}".replace("{id}",
+			OSHttp.getUrl(API.url_10.replace("{id}",
 					String.valueOf(wallpaperid)),
 					new OSAction() {
 						
@@ -483,7 +484,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 					totalItemCount - firstVisibleItem - visibleItemCount < 2){
 				this.isLoading = true;
 				
-				OSHttp.getUrl("http://203.0.113.10:8081/android_app_v1/comment_list?id={id}&start={start}&rp=10"
+				OSHttp.getUrl(API.url_21
 						.replace("{id}",String.valueOf(mAdapter.getWallpaperid()))
 						.replace("{start}", String.valueOf(mAdapter.getOffset()))
 						, new OSAction() {

@@ -19,6 +19,7 @@ import com.telvavo.sunshinewallpaper.models.WallpaperComment;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.SSCommentDialog;
 import com.telvavo.sunshinewallpaper.widgets.SSConfirmDialog;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.util.ArrayList;
 
@@ -199,7 +200,7 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 	
 	// 对指定相应id的评论 赞一下 更新点赞数
 	private void setCommentGood(int comment_id, final TextView tv) {
-		String url = "http://203.0.113.10:8081/android_app_v1/comment_good?id={id}";
+		String url = API.url_20;
 		url = url.replace("{id}", comment_id + "");
 		OSAction action = new OSAction() {
 
@@ -270,7 +271,7 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 				// 服务器接口返回的是成功的comment 因此会刷新列表
 				PostCommentHttpAction action = new PostCommentHttpAction(dialog, replyNumView);
 				
-				String url = "http://203.0.113.10:8081/android_app_v1/post_comment";
+				String url = API.url_19;
 				ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("wallpaper_id", wallpaper_id + ""));
 				params.add(new BasicNameValuePair("user_id", SSWallpaperApplication.getInstance().getUser_2().id + ""));

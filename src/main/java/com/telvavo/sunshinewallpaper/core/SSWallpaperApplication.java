@@ -19,6 +19,7 @@ import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.models.UserInfo;
 import com.telvavo.sunshinewallpaper.models.db.DBConfig;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.Paths;
 
@@ -189,7 +190,7 @@ public class SSWallpaperApplication extends Application{
     	ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
     	params.add(new BasicNameValuePair("username", username.value));
     	params.add(new BasicNameValuePair("password", password.value));
-    	OSHttp.postUrl("http://203.0.113.10:8081/android_app_v1/login_user", params, new OSAction(){
+    	OSHttp.postUrl(API.url_13, params, new OSAction(){
 			@Override
 			public Object willdoAction() {
 				return null;

@@ -22,6 +22,7 @@ import com.telvavo.sunshinewallpaper.WallPaperListActivity;
 import com.telvavo.sunshinewallpaper.adpaters.WallPaperClassAdapter;
 import com.telvavo.sunshinewallpaper.models.SSItem;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,7 @@ public class ClassFragment extends Fragment {
     }
 
     private void loadData() {
-        String url = "http://203.0.113.10:8081/android_app_v1/wallpaper_class_list";
+        String url = API.url_3;
 
         HttpAction action = new HttpAction();
         OSHttp.getUrl(url, action);

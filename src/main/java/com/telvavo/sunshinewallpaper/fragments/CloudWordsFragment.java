@@ -23,6 +23,7 @@ import com.telvavo.sunshinewallpaper.adpaters.CloudWordsAdapter;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.models.db.DBSearchKeyword;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -125,7 +126,7 @@ public class CloudWordsFragment extends Fragment {
 	}
 
 	private void loadData() {
-		String url = "http://203.0.113.10:8081/android_app_v1/cloud_words";
+		String url = API.url_7;
 		HttpAction action = new HttpAction();
 		OSHttp.getUrl(url, action);
 	}

@@ -19,6 +19,7 @@ import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.adpaters.FavWallPaperAdapter;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,7 +127,7 @@ public class FavChildFragment extends Fragment {
 	
 	private void loadHttpData(){
 		// mPage starts at 1 and rp=20 is the page size; width comes from the application instance.
-		String url = "http://203.0.113.10:8081/android_app_v1/wallpaper_hot_list?page=" + this.mPage + "&rp=20&width=" + SSWallpaperApplication.getInstance().getWidth();
+		String url = API.url_2 + "?page=" + this.mPage + "&rp=20&width=" + SSWallpaperApplication.getInstance().getWidth();
 		HttpAction action = new HttpAction();
 		OSHttp.getUrl(url, action);
 	}

@@ -18,6 +18,7 @@ import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.adpaters.NewWallPaperAdapter;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class NewChildFragment extends Fragment {
 
 	private void loadData() {
 		// The request carries the device width taken from the application object.
-		String url = "http://203.0.113.10:8081/android_app_v1/wallpaper_new_list?width=" + (SSWallpaperApplication.getInstance().getWidth());
+		String url = API.url_1 + "?width=" + (SSWallpaperApplication.getInstance().getWidth());
 		HttpAction action = new HttpAction();
 		OSHttp.getUrl(url, action);
 	}

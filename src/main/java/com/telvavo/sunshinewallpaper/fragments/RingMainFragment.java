@@ -24,6 +24,7 @@ import com.telvavo.sunshinewallpaper.models.RingClass;
 import com.telvavo.sunshinewallpaper.models.RingData;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.TabsLayout;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -120,7 +121,7 @@ public class RingMainFragment extends Fragment {
 
         // The class list is fetched on every resume. The reply is always cached but is only
         // rendered when nothing came from the cache.
-        String url = "http://203.0.113.1:8081/android_app_v1/rings_class_list";
+        String url = API.url_5;
         HttpAction action = new HttpAction();
         OSHttp.getUrl(url, action);
 
@@ -190,7 +191,7 @@ public class RingMainFragment extends Fragment {
         if(mClassid != 0) {
             isLoading = true;
             // For class 5 and page 2 this yields rings_list?id=5&page=2.
-            String url = "http://203.0.113.1:8081/android_app_v1/rings_list?id={id}&page={page}".replace("{id}", mClassid + "").replace("{page}", mPage + "");
+            String url = API.url_6.replace("{id}", mClassid + "").replace("{page}", mPage + "");
             // The action remembers the class it was issued for, so a late reply for a previously
             // selected class is ignored.
             RingHttpAction action = new RingHttpAction(mClassid);
@@ -577,7 +578,7 @@ public class RingMainFragment extends Fragment {
         mLoadingView.setVisibility(View.VISIBLE);
 
         if(mClassid == 0) {
-            String url = "http://203.0.113.1:8081/android_app_v1/rings_class_list";
+            String url = API.url_5;
             HttpAction action = new HttpAction();
             OSHttp.getUrl(url, action);
         } else {

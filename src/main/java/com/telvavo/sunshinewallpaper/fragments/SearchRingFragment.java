@@ -20,6 +20,7 @@ import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.adpaters.RingListAdapter;
 import com.telvavo.sunshinewallpaper.models.RingData;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -142,7 +143,7 @@ public class SearchRingFragment extends BaseFragment {
         // A call made while a request is running is dropped, not queued.
         if(!isLoading){
             isLoading = true;
-            String searchUrl = "http://203.0.113.10:8081/android_app_v1/search/ring?kw={kw}";
+            String searchUrl = API.url_9;
             // The keyword is form-encoded, so "a b" becomes "a+b".
             searchUrl = searchUrl.replace("{kw}", URLEncoder.encode(mKeyword));
             searchUrl +="&page="+mPage;

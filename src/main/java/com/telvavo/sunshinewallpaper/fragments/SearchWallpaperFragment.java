@@ -18,6 +18,7 @@ import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.adpaters.FavWallPaperAdapter;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
+import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.net.URLEncoder;
 
@@ -160,7 +161,7 @@ public class SearchWallpaperFragment extends BaseFragment {
         if(!isLoading){
             isLoading = true;
 
-            String searchUrl = "http://203.0.113.10:8081/android_app_v1/search/wallpaper?kw={kw}";
+            String searchUrl = API.url_8;
             searchUrl = searchUrl.replace("{kw}", URLEncoder.encode(mKeyword));
             // For example, "...&page=2&width=1080", using the width stored in the application
             // object.

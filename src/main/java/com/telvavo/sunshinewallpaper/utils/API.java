@@ -2,8 +2,8 @@ package com.telvavo.sunshinewallpaper.utils;
 
 public class API {
 
-	// 根url
-	public static final String _root = "http://203.0.113.1:8081/";
+	// 根url，可由系统属性 sunshinewallpaper.api.root 指定，默认本机
+	public static final String _root = System.getProperty("sunshinewallpaper.api.root", "http://127.0.0.1:8081/");
 
 	// 最新壁纸url
 	public static final String url_1 = _root

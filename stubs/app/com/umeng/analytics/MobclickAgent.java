@@ -1,0 +1,28 @@
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for the Umeng analytics SDK, which is not to be had here: it only logs the page and
+ * session events the app reports.
+ */
+public class MobclickAgent {
+	private static final String TAG = "MobclickAgent";
+
+	public static void onPageStart(String page) {
+		Log.d(TAG, "page start " + page);
+	}
+
+	public static void onPageEnd(String page) {
+		Log.d(TAG, "page end " + page);
+	}
+
+	public static void onResume(Context context) {
+		Log.d(TAG, "resume " + context.getClass().getSimpleName());
+	}
+
+	public static void onPause(Context context) {
+		Log.d(TAG, "pause " + context.getClass().getSimpleName());
+	}
+}
