@@ -1,0 +1,53 @@
+package com.telvavo.sunshinewallpaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telvavo.stubs.server.ContentServer;
+import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
+import com.telvavo.sunshinewallpaper.core.SSWallpaperService;
+import com.telvavo.sunshinewallpaper.utils.API;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Does the host's part for the app's tests: the stub content server on the port of API's root,
+ * the download service created as Android would, and the online state settled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static ContentServer server;
+
+	@Before
+	public void startHost() throws Exception {
+		if (server == null) {
+			server = ContentServer.start(new URL(API._root).getPort());
+		}
+		Robolectric.buildService(SSWallpaperService.class).create();
+		waitFor(() -> SSWallpaperApplication.getInstance().getOnlineState());
+	}
+
+	/** Runs the main looper until the condition holds, as replies and downloads arrive. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
