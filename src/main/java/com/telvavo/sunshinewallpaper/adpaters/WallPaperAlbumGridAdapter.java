@@ -1,52 +1,24 @@
 package com.telvavo.sunshinewallpaper.adpaters;
 
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.sunshinewallpaper.R;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * One album per grid cell: its thumb and its name.
  */
-public class WallPaperAlbumGridAdapter extends BaseAdapter {
-	private LayoutInflater mInflater;
-	private JSONArray mJsonArray = new JSONArray();
-	private DisplayImageOptions options;
+public class WallPaperAlbumGridAdapter extends WallPaperGridAdapter {
 
 	public WallPaperAlbumGridAdapter(LayoutInflater inflater) {
-		mInflater = inflater;
-		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_default_image).showImageForEmptyUri(R.drawable.ic_default_image).showImageOnFail(R.drawable.ic_default_image)
-				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-	}
-
-	public void initJsonArray(JSONArray jsonarray) {
-		mJsonArray = jsonarray;
-	}
-
-	@Override
-	public int getCount() {
-		return mJsonArray.length();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mJsonArray.opt(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(inflater);
 	}
 
 	@Override

@@ -18,9 +18,9 @@ import org.json.JSONException;
  * One wallpaper thumb per grid cell, read from the array given to initJsonArray.
  */
 public class WallPaperGridAdapter extends BaseAdapter {
-	private LayoutInflater mInflater;
-	private JSONArray mJsonArray = new JSONArray();
-	private DisplayImageOptions options;
+	protected LayoutInflater mInflater;
+	protected JSONArray mJsonArray = new JSONArray();
+	protected DisplayImageOptions options;
 
 	public WallPaperGridAdapter(LayoutInflater inflater) {
 		mInflater = inflater;
