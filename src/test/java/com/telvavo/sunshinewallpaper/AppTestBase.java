@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.telvavo.stubs.media.MediaStoreAudioProvider;
 import com.telvavo.stubs.server.ContentServer;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperService;
@@ -30,6 +31,7 @@ public abstract class AppTestBase {
 		if (server == null) {
 			server = ContentServer.start(new URL(API._root).getPort());
 		}
+		MediaStoreAudioProvider.register();
 		Robolectric.buildService(SSWallpaperService.class).create();
 		waitFor(() -> SSWallpaperApplication.getInstance().getOnlineState());
 	}
