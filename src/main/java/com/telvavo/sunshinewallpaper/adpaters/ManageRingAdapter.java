@@ -115,8 +115,7 @@ public class ManageRingAdapter extends BaseAdapter{
 		holder.tvTitle.setText(ring.name);
 		holder.tvSinger.setText(ring.singer);
 
-		// Position 0 is never marked as playing, because the check needs mPlayingPos above zero.
-		if (mPlayingPos>0 && position == mPlayingPos){
+		if (mPlayingPos>=0 && position == mPlayingPos){
 			holder.ivPlayState.setSelected(true);
 		}else{
 			holder.ivPlayState.setSelected(false);

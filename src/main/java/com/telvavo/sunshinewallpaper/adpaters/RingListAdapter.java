@@ -113,7 +113,7 @@ public class RingListAdapter extends BaseAdapter {
         ((SwipeListView) parent).recycle(convertView, position);
         holder.tvTitle.setText(ring.name);
         holder.tvSinger.setText(ring.singer);
-        if (mPlayingPos > 0 && position == mPlayingPos) {
+        if (mPlayingPos >= 0 && position == mPlayingPos) {
             holder.ivPlayState.setSelected(true);
         } else {
             holder.ivPlayState.setSelected(false);
