@@ -61,7 +61,7 @@ public class ManageWallpaperFragment extends BaseFragment {
 					intent.putExtra("from", "ManageWallpaperFragment");
 					String filename = mAdapter.getItem(pos).path_localfile;
 					if (!filename.startsWith("http://")) {
-						filename = "file:/" + filename;
+						filename = "file://" + filename;
 					}
 					intent.putExtra("url", filename);
 					startActivity(intent);
