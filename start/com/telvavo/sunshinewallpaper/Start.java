@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telvavo.stubs.media.MediaStoreAudioProvider;
 import com.telvavo.stubs.server.ContentServer;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperService;
@@ -32,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start: runs the app in Robolectric, its host here, the way Android would. It does the
  * host's part and no more: starts the stub content server, lets Robolectric create the Application,
- * creates SSWallpaperService (Robolectric does not create services on startService), launches the
+ * creates SSWallpaperService (Robolectric does not create services on startService), registers the
+ * MediaStore audio stand-in (the device's provider), launches the
  * manifest's launcher activity, lets the replies arrive, then prints what the home tab shows and
  * writes a screenshot to target/start.png.
  */
@@ -45,6 +47,7 @@ public class Start {
 		ContentServer server = ContentServer.start(new URL(API._root).getPort());
 		try {
 			Robolectric.buildService(SSWallpaperService.class).create();
+			MediaStoreAudioProvider.register();
 			waitFor(() -> SSWallpaperApplication.getInstance().getOnlineState());
 
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
