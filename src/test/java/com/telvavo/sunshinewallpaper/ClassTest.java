@@ -1,0 +1,60 @@
+package com.telvavo.sunshinewallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvavo.common.widgets.asymmetricgridview.widget.AsymmetricGridView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The class tab's grid of classes and the wallpaper list a class opens. */
+public class ClassTest extends AppTestBase {
+
+	@Test
+	public void classesFillTwoColumnsCellsTallAndATapOpensTheClassList() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.tab_class).performClick();
+		waitFor(() -> activity.findViewById(R.id.listView) != null);
+		AsymmetricGridView grid = (AsymmetricGridView) activity.findViewById(R.id.listView);
+		waitFor(() -> grid.getChildCount() > 0 && grid.getColumnWidth() > 0);
+
+		// catalogue: 风景 2, 动漫 1, 城市 3, 萌宠 1, 简约 2 units tall, a unit being a column's width
+		Map<String, Integer> cells = Map.of("风景", 2, "动漫", 1, "城市", 3, "萌宠", 1, "简约", 2);
+		Map<String, View> shown = new HashMap<String, View>();
+		ViewGroup row = (ViewGroup) grid.getChildAt(0);
+		assertEquals(2, row.getChildCount());
+		for (int c = 0; c < 2; c++) {
+			ViewGroup column = (ViewGroup) row.getChildAt(c);
+			assertEquals(grid.getColumnWidth(), column.getWidth());
+			for (int i = 0; i < column.getChildCount(); i++) {
+				View cell = column.getChildAt(i);
+				String name = ((TextView) cell.findViewById(R.id.class_name_txt)).getText().toString();
+				assertEquals(name, grid.getColumnWidth() * cells.get(name), cell.getHeight());
+				shown.put(name, cell);
+			}
+		}
+		assertEquals(cells.keySet(), shown.keySet());
+
+		shown.get("城市").performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WallPaperListActivity.class.getName(), intent.getComponent().getClassName());
+		WallPaperListActivity list = Robolectric.buildActivity(WallPaperListActivity.class, intent).setup().get();
+		assertEquals("城市", ((TextView) list.findViewById(R.id.tv_class_name)).getText().toString());
+		ListView wallpapers = (ListView) list.findViewById(R.id.listView);
+		GridView thumbs = HomeTabsTest.row(wallpapers, 0);
+		assertEquals(7, thumbs.getAdapter().getCount()); // the class's 7 wallpapers
+		assertEquals("夜色霓虹", ((JSONObject) thumbs.getAdapter().getItem(0)).getString("name"));
+	}
+}
