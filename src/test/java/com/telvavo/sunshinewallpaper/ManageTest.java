@@ -2,11 +2,11 @@ package com.telvavo.sunshinewallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telvavo.stubs.device.ShadowDeviceWallpaper;
 import com.telvavo.sunshinewallpaper.core.SSDatabase;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.models.DownloadInfo;
@@ -33,9 +34,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -139,19 +137,7 @@ public class ManageTest extends AppTestBase {
 		assertFalse(new File(ringFile).exists());
 	}
 
-	/** The device's wallpaper service (Robolectric's own WallpaperManager shadow does not load on SDK 35). */
-	@Implements(WallpaperManager.class)
-	public static class DeviceWallpaper {
-		static boolean custom;
-
-		@Implementation
-		protected void clear() {
-			custom = false;
-		}
-	}
-
 	@Test
-	@Config(shadows = DeviceWallpaper.class)
 	public void settingsClearCacheRestoreWallpaperAndAbout() throws Exception {
 		ManageActivity manage = Robolectric.buildActivity(ManageActivity.class).setup().get();
 		manage.findViewById(R.id.nav_setting).performClick();
@@ -164,9 +150,9 @@ public class ManageTest extends AppTestBase {
 		assertFalse(cached.exists());
 		assertTrue(ImageLoader.getInstance().getMemoryCache().keys().isEmpty());
 
-		DeviceWallpaper.custom = true;
+		ShadowDeviceWallpaper.wallpaper = Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565);
 		setting.findViewById(R.id.recovery_system).performClick();
-		assertFalse(DeviceWallpaper.custom);
+		assertNull(ShadowDeviceWallpaper.wallpaper);
 		assertEquals(setting.getString(R.string.recovery_system_success), ShadowToast.getTextOfLatestToast());
 
 		setting.findViewById(R.id.about_us).performClick();

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvavo.common.widgets.TouchImageView;
+import com.telvavo.stubs.device.ShadowDeviceWallpaper;
 import com.telvavo.sunshinewallpaper.adpaters.WallpaperCommentsAdapter;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.models.db.DBConfig;
@@ -40,12 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The wallpaper pager opened from a home thumb, and the image view it opens. */
-@Config(shadows = ShadowDeviceWallpaper.class)
 public class WallpaperPagerTest extends AppTestBase {
 	private static final String SEEDED = "雪山的颜色真好看，已经设为壁纸了";
 	private WallPaperActivity activity;

@@ -1,4 +1,4 @@
-package com.telvavo.sunshinewallpaper;
+package com.telvavo.stubs.device;
 
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
@@ -10,12 +10,13 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * Stands in for the device's wallpaper service (Robolectric's own WallpaperManager shadow does not
- * load on SDK 35): it keeps the desired size the device suggests and the bitmap last set.
+ * load on SDK 35): it keeps the desired size the device suggests and the bitmap last set; clear()
+ * goes back to the system wallpaper. Registered for every run in robolectric.properties.
  */
 @Implements(WallpaperManager.class)
 public class ShadowDeviceWallpaper {
 	static int width, height;
-	static Bitmap wallpaper;
+	public static Bitmap wallpaper;
 
 	@Implementation
 	protected void suggestDesiredDimensions(int w, int h) {
@@ -37,6 +38,11 @@ public class ShadowDeviceWallpaper {
 	protected int setBitmap(Bitmap bitmap, Rect visibleCropHint, boolean allowBackup, int which) {
 		wallpaper = bitmap;
 		return 1;
+	}
+
+	@Implementation
+	protected void clear() {
+		wallpaper = null;
 	}
 
 	@Resetter
