@@ -72,6 +72,7 @@ public class CloudWordsAdapter extends BaseAdapter{
 			 holder = (ViewHolder)contentView.getTag();
 		}
 		
+		holder.tvTagList.removeAllViews();
 		// A missing key stops the loop at that word. Tags already added stay, and the row is still
 		// returned.
 		try {
