@@ -100,6 +100,7 @@ public class SearchTest extends AppTestBase {
 		SearchActivity activity = openSearch();
 		assertEquals(View.GONE, activity.findViewById(R.id.ll_search_history).getVisibility());
 		ListView words = (ListView) activity.findViewById(R.id.listview_cloud_words);
+		// The row bound again (as after a resize) keeps its group's three tags.
 		View row = words.getAdapter().getView(1, null, words);
 		TagView tags = (TagView) words.getAdapter().getView(1, row, words).findViewById(R.id.tv_tagview);
 		assertEquals(3, tags.getChildCount());
