@@ -48,7 +48,7 @@ public class Start {
 		try {
 			Robolectric.buildService(SSWallpaperService.class).create();
 			MediaStoreAudioProvider.register();
-			waitFor(() -> SSWallpaperApplication.getInstance().getOnlineState());
+			AppTestBase.waitFor(() -> SSWallpaperApplication.getInstance().getOnlineState());
 
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -56,7 +56,7 @@ public class Start {
 			Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
 			ListView list = (ListView) activity.findViewById(R.id.new_listview);
-			waitFor(() -> list.getAdapter() != null);
+			AppTestBase.waitFor(() -> list.getAdapter() != null);
 			ListAdapter adapter = list.getAdapter();
 			System.out.println(activity.getString(R.string.app_name) + " — " + activity.getString(R.string.home_tag_main));
 			for (int i = 0; i < adapter.getCount(); i++) {
@@ -83,17 +83,5 @@ public class Start {
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the app did not get there in time");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
