@@ -32,12 +32,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
 	private final SSWallpaperApplication app = SSWallpaperApplication.getInstance();
-	private Intent started;
 
 	@After
 	public void freshServer() {
@@ -55,7 +53,7 @@ public class AccountTest extends AppTestBase {
 		ImageView photo = (ImageView) main.findViewById(R.id.iv_userphoto);
 		Drawable before = photo.getDrawable();
 		photo.performClick();
-		LoginActivity login = open(LoginActivity.class);
+		LoginActivity login = follow(LoginActivity.class);
 		((CheckBox) login.findViewById(R.id.cb_isSavePwd)).setChecked(true);
 		logIn(login, "demo", "123456");
 		waitFor(login::isFinishing);
@@ -78,7 +76,7 @@ public class AccountTest extends AppTestBase {
 	public void registerMakesAUserWhoCanLogInAndATakenNameIsRefused() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.tvRegister).performClick();
-		RegisterActivity register = open(RegisterActivity.class);
+		RegisterActivity register = follow(RegisterActivity.class);
 		register(register, "newbie", "abc123", "abc123");
 		waitFor(register::isFinishing);
 		logIn(login, "newbie", "abc123");
@@ -95,13 +93,13 @@ public class AccountTest extends AppTestBase {
 	public void forgottenPasswordTakesTheMailedCodeAndTheNewPasswordLogsIn() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.tvFgPwd).performClick();
-		ForgetPasswordActivity forget = open(ForgetPasswordActivity.class);
+		ForgetPasswordActivity forget = follow(ForgetPasswordActivity.class);
 		type(forget, R.id.forgetpassword_username, "demo");
 		type(forget, R.id.forgetpassword_email, "demo@example.com");
 		forget.findViewById(R.id.btnForgetpassword).performClick();
 		waitFor(forget::isFinishing);
 
-		ValidatePasswordActivity validate = open(ValidatePasswordActivity.class);
+		ValidatePasswordActivity validate = follow(ValidatePasswordActivity.class);
 		type(validate, R.id.updatepassword_code, "wrong");
 		type(validate, R.id.update_password_new_password, "fresh1");
 		type(validate, R.id.update_password_confirm_new_password, "fresh1");
@@ -122,7 +120,7 @@ public class AccountTest extends AppTestBase {
 		waitFor(app::isLogin);
 		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 		info.findViewById(R.id.tvUpdatePassword).performClick();
-		UpdatePasswordActivity update = open(UpdatePasswordActivity.class);
+		UpdatePasswordActivity update = follow(UpdatePasswordActivity.class);
 		type(update, R.id.updatepassword_old_password, "654321");
 		type(update, R.id.update_password_new_password, "other9");
 		type(update, R.id.update_password_confirm_new_password, "other9");
@@ -144,7 +142,7 @@ public class AccountTest extends AppTestBase {
 		waitFor(app::isLogin);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.iv_userphoto).performClick();
-		UserInfoActivity info = open(UserInfoActivity.class);
+		UserInfoActivity info = follow(UserInfoActivity.class);
 		assertEquals("demo", text(info, R.id.user_info_username));
 		assertEquals("小测", text(info, R.id.user_info_nickname));
 		assertEquals("13800000000", text(info, R.id.user_info_phone));
@@ -194,13 +192,6 @@ public class AccountTest extends AppTestBase {
 		type(validate, R.id.update_password_confirm_new_password, "fresh2");
 		validate.findViewById(R.id.btnUpdatePassword).performClick();
 		assertToast(R.string.register_password_not_match);
-	}
-
-	/** The activity the last tap started, resolved through the manifest as Android would, then created. */
-	private <T extends Activity> T open(Class<T> cls) {
-		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(cls.getName(), app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
-		return Robolectric.buildActivity(cls, new Intent(started)).setup().get();
 	}
 
 	private static void logIn(LoginActivity login, String username, String password) {

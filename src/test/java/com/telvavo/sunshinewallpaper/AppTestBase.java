@@ -1,7 +1,10 @@
 package com.telvavo.sunshinewallpaper;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.telvavo.stubs.media.MediaStoreAudioProvider;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Does the host's part for the app's tests: the stub content server on the port of API's root,
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static ContentServer server;
+	/** The intent of the activity follow() opened last. */
+	protected Intent started;
 
 	@Before
 	public void startHost() throws Exception {
@@ -34,6 +40,13 @@ public abstract class AppTestBase {
 		MediaStoreAudioProvider.register();
 		Robolectric.buildService(SSWallpaperService.class).create();
 		waitFor(() -> SSWallpaperApplication.getInstance().getOnlineState());
+	}
+
+	/** The activity the last tap started, resolved through the manifest as Android would, then created. */
+	protected <T extends Activity> T follow(Class<T> expected) {
+		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(expected.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started, 0).activityInfo.name);
+		return Robolectric.buildActivity(expected, new Intent(started)).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, as replies and downloads arrive. */

@@ -1,9 +1,7 @@
 package com.telvavo.sunshinewallpaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -48,9 +46,7 @@ public class ClassTest extends AppTestBase {
 		assertEquals(cells.keySet(), shown.keySet());
 
 		shown.get("城市").performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(WallPaperListActivity.class.getName(), intent.getComponent().getClassName());
-		WallPaperListActivity list = Robolectric.buildActivity(WallPaperListActivity.class, intent).setup().get();
+		WallPaperListActivity list = follow(WallPaperListActivity.class);
 		assertEquals("城市", ((TextView) list.findViewById(R.id.tv_class_name)).getText().toString());
 		ListView wallpapers = (ListView) list.findViewById(R.id.listView);
 		GridView thumbs = HomeTabsTest.row(wallpapers, 0);

@@ -1,9 +1,7 @@
 package com.telvavo.sunshinewallpaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -66,9 +64,7 @@ public class HomeTabsTest extends AppTestBase {
 		assertEquals(2, list.getCount()); // "more" was 0: the end asks for nothing
 
 		albums.performItemClick(albums.getChildAt(0), 0, 0);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(WallpaperAlbumActivity.class.getName(), intent.getComponent().getClassName());
-		WallpaperAlbumActivity album = Robolectric.buildActivity(WallpaperAlbumActivity.class, intent).setup().get();
+		WallpaperAlbumActivity album = follow(WallpaperAlbumActivity.class);
 		assertEquals("山川湖海", ((TextView) album.findViewById(R.id.tv_album_name)).getText().toString());
 		ImageView banner = (ImageView) album.findViewById(R.id.iv_album_banner);
 		waitFor(() -> banner.getDrawable().getIntrinsicWidth() == 3 * banner.getDrawable().getIntrinsicHeight()); // 720 x 240

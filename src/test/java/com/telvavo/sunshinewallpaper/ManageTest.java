@@ -43,13 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 public class ManageTest extends AppTestBase {
 	private final SSDatabase db = SSWallpaperApplication.getInstance().getDatabase();
 
-	/** Starts the activity the given one asked for, as Android would. */
-	private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
-	}
-
 	private static DownloadInfo download(String name, int id, String url, Object row) {
 		DownloadInfo info = new DownloadInfo();
 		info.name = name;
@@ -82,7 +75,7 @@ public class ManageTest extends AppTestBase {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.tab_manage).performClick();
-		ManageActivity manage = follow(main, ManageActivity.class);
+		ManageActivity manage = follow(ManageActivity.class);
 		GridView grid = (GridView) manage.findViewById(R.id.griview_wallpaper);
 		waitFor(() -> grid.getChildCount() == 1);
 		assertTrue(manage.findViewById(R.id.btn_wallpaper).isSelected());
@@ -141,7 +134,7 @@ public class ManageTest extends AppTestBase {
 	public void settingsClearCacheRestoreWallpaperAndAbout() throws Exception {
 		ManageActivity manage = Robolectric.buildActivity(ManageActivity.class).setup().get();
 		manage.findViewById(R.id.nav_setting).performClick();
-		SettingActivity setting = follow(manage, SettingActivity.class);
+		SettingActivity setting = follow(SettingActivity.class);
 
 		File cached = new File(Paths.getCachePath(), "thumb");
 		assertTrue(cached.createNewFile());
@@ -156,7 +149,7 @@ public class ManageTest extends AppTestBase {
 		assertEquals(setting.getString(R.string.recovery_system_success), ShadowToast.getTextOfLatestToast());
 
 		setting.findViewById(R.id.about_us).performClick();
-		AboutActivity about = follow(setting, AboutActivity.class);
+		AboutActivity about = follow(AboutActivity.class);
 		assertEquals(setting.getString(R.string.app_name), ((TextView) about.findViewById(R.id.textView1)).getText().toString());
 		assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.textView2)).getText().toString());
 	}

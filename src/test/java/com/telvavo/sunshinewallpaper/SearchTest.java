@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,9 +30,7 @@ public class SearchTest extends AppTestBase {
 	private SearchActivity openSearch() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.edit_search).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
-		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		SearchActivity activity = follow(SearchActivity.class);
 		ListView words = (ListView) activity.findViewById(R.id.listview_cloud_words);
 		waitFor(() -> words.getAdapter().getCount() == 2);
 		return activity;

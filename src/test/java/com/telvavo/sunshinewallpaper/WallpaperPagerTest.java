@@ -56,7 +56,7 @@ public class WallpaperPagerTest extends AppTestBase {
 		waitFor(() -> dates.getChildCount() > 0);
 		GridView thumbs = (GridView) dates.getChildAt(0).findViewById(R.id.thumbs_grid);
 		thumbs.performItemClick(thumbs.getChildAt(index), index, index);
-		activity = Robolectric.buildActivity(WallPaperActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		activity = follow(WallPaperActivity.class);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.vPager);
 		assertEquals(index, pager.getCurrentItem());
 		return pager;
@@ -246,7 +246,7 @@ public class WallpaperPagerTest extends AppTestBase {
 	public void imageOpenedFromThePagerZoomsDragsAndSetsTheShownPartAsWallpaper() {
 		WallpaperManager.getInstance(SSWallpaperApplication.getInstance()).suggestDesiredDimensions(320, 470);
 		page(openPager(0), "雪山晨光").findViewById(R.id.image).performClick();
-		ImageActivity image = Robolectric.buildActivity(ImageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ImageActivity image = follow(ImageActivity.class);
 		TouchImageView zoom = (TouchImageView) image.findViewById(R.id.zoomimage);
 		waitFor(() -> zoom.getDrawable() != null && zoom.getDrawable().getIntrinsicWidth() == 1080);
 
