@@ -22,10 +22,7 @@ import com.telvavo.sunshinewallpaper.utils.Paths;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -218,13 +215,5 @@ public class AccountTest extends AppTestBase {
 
 	private void assertToast(int resId) {
 		assertEquals(app.getString(resId), ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Asks the server directly, for what a test sets up or checks on its side. */
-	private static JSONObject post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(API._root + "android_app_v1/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

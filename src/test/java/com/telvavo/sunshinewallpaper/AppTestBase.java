@@ -13,9 +13,12 @@ import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperService;
 import com.telvavo.sunshinewallpaper.utils.API;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,5 +67,13 @@ public abstract class AppTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Asks the server directly, for what a test sets up or checks on its side. */
+	protected static JSONObject post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(API._root + "android_app_v1/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

@@ -173,6 +173,21 @@ public class WallpaperPagerTest extends AppTestBase {
 	}
 
 	@Test
+	public void scrollingTheCommentListShowsEveryPageOfCommentsOnce() throws Exception {
+		List<String> posted = new ArrayList<String>();
+		for (int i = 1; i <= 14; i++) {
+			posted.add(0, "comment " + i);
+			post("post_comment", "wallpaper_id=5&user_id=1&pid=0&content=comment+" + i);
+		}
+		ListView list = (ListView) page(openPager(4), "橘猫午睡").findViewById(R.id.comment_listview);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(posted.subList(0, 10), comments(list));
+		list.setSelection(9);
+		waitFor(() -> comments(list).size() >= 14);
+		assertEquals(posted, comments(list));
+	}
+
+	@Test
 	public void loggedOutPostingOffersTheLoginScreenAndAShortCommentIsRefused() {
 		View page = page(openPager(0), "雪山晨光");
 		View post = page.findViewById(R.id.tv_post_comment);

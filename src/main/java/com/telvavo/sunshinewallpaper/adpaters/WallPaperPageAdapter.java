@@ -184,13 +184,6 @@ public class WallPaperPageAdapter extends PagerAdapter {
 			});
 			
 			/*
-			 * 壁纸评论
-			 */
-			comment_listview.setOnScrollListener(
-					new CommentsListScrollListener(comment_listview,wallpaperid));
-			
-			
-			/*
 			 * 现在提交评论
 			 */
 			tv_post_comment.setOnClickListener(new OnClickListener() {
@@ -285,6 +278,11 @@ public class WallPaperPageAdapter extends PagerAdapter {
 										adapter.appendData(comments);
 										adapter.notifyDataSetChanged();
 									}
+									/*
+									 * 壁纸评论
+									 */
+									comment_listview.setOnScrollListener(
+											new CommentsListScrollListener(comment_listview,wallpaperid));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -469,10 +467,10 @@ public class WallPaperPageAdapter extends PagerAdapter {
 		public CommentsListScrollListener(ListView listview, int wallpaperid) {
 			if(listview.getAdapter() == null){
 				mAdapter = new WallpaperCommentsAdapter(listview.getContext());
-				mAdapter.setWallpaperid(wallpaperid);
 			}else{
 				mAdapter = (WallpaperCommentsAdapter) listview.getAdapter();
 			}
+			mAdapter.setWallpaperid(wallpaperid);
 			
 		}
 
