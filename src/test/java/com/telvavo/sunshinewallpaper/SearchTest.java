@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -111,10 +112,16 @@ public class SearchTest extends AppTestBase {
 
 		server.stop();
 		server = null;
-		SearchActivity again = openSearch();
+		ActivityController<SearchActivity> visit = Robolectric.buildActivity(SearchActivity.class).setup();
+		SearchActivity again = visit.get();
+		waitFor(() -> ((ListView) again.findViewById(R.id.listview_cloud_words)).getAdapter().getCount() == 2);
 		View block = again.findViewById(R.id.ll_search_history);
 		assertEquals(View.VISIBLE, block.getVisibility());
-		assertEquals("晨曦", ((TextView) ((TagView) again.findViewById(R.id.tagview)).getChildAt(0)).getText().toString());
+		// leaving the app and coming back shows the history once
+		visit.pause().stop().restart().start().resume();
+		TagView history = (TagView) again.findViewById(R.id.tagview);
+		assertEquals(1, history.getChildCount());
+		assertEquals("晨曦", ((TextView) history.getChildAt(0)).getText().toString());
 		again.findViewById(R.id.tv_clear_history).performClick();
 		assertEquals(View.GONE, block.getVisibility());
 		assertEquals(0, history().size());

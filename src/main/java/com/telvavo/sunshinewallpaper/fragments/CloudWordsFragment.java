@@ -99,7 +99,8 @@ public class CloudWordsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// One tag is added per stored keyword on each resume.
+		// The history is built again on each resume: one tag per stored keyword.
+		mHistoryView.removeAllViews();
 		ArrayList<DBSearchKeyword> array = SSWallpaperApplication.getInstance().getDatabase().getAllSearchKeyword();
 		int len = array.size();
 

@@ -9,14 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 /**
  * Lays its tags left to right and starts a new line where the next one does not fit. Each tag is
  * drawn on a rounded background in its colour, in its pressed colour while pressed.
  */
 public class TagView extends ViewGroup {
-	private ArrayList<Tag> mTags = new ArrayList<Tag>();
 	private OnTagClickListener mClickListener = null;
 	private int mTagMargin;
 	private int mLineMargin;
@@ -37,8 +34,7 @@ public class TagView extends ViewGroup {
 	}
 
 	public void add(final Tag tag) {
-		final int position = mTags.size();
-		mTags.add(tag);
+		final int position = getChildCount();
 
 		TextView view = new TextView(getContext());
 		view.setText(tag.text);
