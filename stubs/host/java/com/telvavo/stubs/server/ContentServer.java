@@ -38,12 +38,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ContentServer implements HttpHandler {
-	private static final String API = "/android_app_v1/", JSON = "application/json; charset=utf-8";
+	private static final String API = "/android_app_v1/";
+	private static final String JSON = "application/json; charset=utf-8";
 	private final HttpServer http;
 	private final ExecutorService pool;
 	private final String base;
 	private final JSONObject cat;
-	private final List<JSONObject> walls = new ArrayList<>(), users = new ArrayList<>(), comments = new ArrayList<>();
+	private final List<JSONObject> walls = new ArrayList<>();
+	private final List<JSONObject> users = new ArrayList<>();
+	private final List<JSONObject> comments = new ArrayList<>();
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, String> codes = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
@@ -73,10 +76,12 @@ public class ContentServer implements HttpHandler {
 			cat = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			walls.addAll(list(cat.getJSONArray("wallpapers")));
 			walls.sort(Comparator.comparing((JSONObject w) -> w.optString("date")).reversed());
-			for (JSONObject u : list(cat.getJSONArray("users")))
+			for (JSONObject u : list(cat.getJSONArray("users"))) {
 				users.add(u.put("photo", ""));
-			for (JSONObject c : list(cat.getJSONArray("comments")))
+			}
+			for (JSONObject c : list(cat.getJSONArray("comments"))) {
 				postComment(c.getInt("wid"), c.getInt("uid"), c.getInt("pid"), c.getString("content"));
+			}
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -115,15 +120,17 @@ public class ContentServer implements HttpHandler {
 			Object reply = null;
 			byte[] body = null;
 			synchronized (this) {
-				if (path.startsWith(API))
+				if (path.startsWith(API)) {
 					reply = api(path.substring(API.length()), q);
-				else
+				} else {
 					body = file(path.substring(1));
+				}
 			}
-			if (body != null)
+			if (body != null) {
 				send(ex, 200, path.endsWith(".png") ? "image/png" : path.endsWith(".mp3") ? "audio/mpeg" : "image/jpeg", body);
-			else
+			} else {
 				send(ex, reply != null ? 200 : 404, JSON, json(reply != null ? reply : fail("找不到请求的内容")));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, JSON, json(new JSONObject(Map.of("status", 0, "msg", "服务器错误"))));
@@ -141,19 +148,22 @@ public class ContentServer implements HttpHandler {
 	/** Non-ASCII only occurs inside JSON strings, so escaping it keeps the reply readable whatever charset the client assumes. */
 	private static byte[] json(Object o) {
 		StringBuilder b = new StringBuilder();
-		for (char c : o.toString().toCharArray())
+		for (char c : o.toString().toCharArray()) {
 			b.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		}
 		return b.toString().getBytes(StandardCharsets.US_ASCII);
 	}
 
 	private static Map<String, String> form(String s) {
 		Map<String, String> m = new HashMap<>();
-		if (s != null && !s.isEmpty())
+		if (s != null && !s.isEmpty()) {
 			for (String kv : s.split("&")) {
 				int i = kv.indexOf('=');
-				String k = i < 0 ? kv : kv.substring(0, i), v = i < 0 ? "" : kv.substring(i + 1);
+				String k = i < 0 ? kv : kv.substring(0, i);
+				String v = i < 0 ? "" : kv.substring(i + 1);
 				m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
 			}
+		}
 		return m;
 	}
 
@@ -167,16 +177,19 @@ public class ContentServer implements HttpHandler {
 
 	private static List<JSONObject> list(JSONArray a) throws JSONException {
 		List<JSONObject> l = new ArrayList<>();
-		for (int i = 0; i < a.length(); i++)
+		for (int i = 0; i < a.length(); i++) {
 			l.add(a.getJSONObject(i));
+		}
 		return l;
 	}
 
 	private static List<JSONObject> filter(List<JSONObject> l, Test t) throws JSONException {
 		List<JSONObject> r = new ArrayList<>();
-		for (JSONObject o : l)
-			if (t.is(o))
+		for (JSONObject o : l) {
+			if (t.is(o)) {
 				r.add(o);
+			}
+		}
 		return r;
 	}
 
@@ -187,8 +200,9 @@ public class ContentServer implements HttpHandler {
 
 	private static JSONArray map(List<JSONObject> l, Item f) throws JSONException {
 		JSONArray a = new JSONArray();
-		for (JSONObject o : l)
+		for (JSONObject o : l) {
 			a.put(f.of(o));
+		}
 		return a;
 	}
 
@@ -202,7 +216,8 @@ public class ContentServer implements HttpHandler {
 
 	/** Page `page` (from 1) of size `rp`: {status, msg, items, more}. */
 	private static JSONObject page(List<JSONObject> l, Map<String, String> q, int rp, Item f) throws JSONException {
-		int size = Math.max(1, num(q, "rp", rp)), from = Math.min(l.size(), (Math.max(1, num(q, "page", 1)) - 1) * size);
+		int size = Math.max(1, num(q, "rp", rp));
+		int from = Math.min(l.size(), (Math.max(1, num(q, "page", 1)) - 1) * size);
 		int to = Math.min(l.size(), from + size);
 		return ok("成功").put("items", map(l.subList(from, to), f)).put("more", to < l.size() ? 1 : 0);
 	}
@@ -251,34 +266,42 @@ public class ContentServer implements HttpHandler {
 	}
 
 	private JSONObject postComment(int wid, int uid, int pid, String content) throws JSONException {
-		JSONObject w = find(walls, "id", wid), parent = pid > 0 ? find(comments, "id", pid) : null;
-		if (w == null || find(users, "id", uid) == null)
+		JSONObject w = find(walls, "id", wid);
+		JSONObject parent = pid > 0 ? find(comments, "id", pid) : null;
+		if (w == null || find(users, "id", uid) == null) {
 			return fail("评论失败：用户或壁纸不存在");
-		if (pid > 0 && (parent == null || parent.getInt("wid") != wid))
+		}
+		if (pid > 0 && (parent == null || parent.getInt("wid") != wid)) {
 			return fail("回复的评论不存在");
-		if (content == null || content.trim().isEmpty())
+		}
+		if (content == null || content.trim().isEmpty()) {
 			return fail("评论内容不能为空");
+		}
 		JSONObject c = new JSONObject().put("id", comments.size() + 1).put("uid", uid).put("wid", wid).put("pid", pid)
 				.put("post_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()))
 				.put("content", content).put("comment_num", 0).put("good_num", 0);
 		comments.add(c);
-		if (parent != null)
+		if (parent != null) {
 			parent.put("comment_num", parent.getInt("comment_num") + 1);
+		}
 		w.put("comments", w.optInt("comments") + 1);
 		return ok("评论成功").put("comment", comment(c));
 	}
 
 	private Object api(String p, Map<String, String> q) throws JSONException {
 		int id = num(q, "id", -1);
-		String kw = q.getOrDefault("kw", ""), name = q.getOrDefault("username", "");
-		JSONObject u = find(users, "username", name), o;
+		String kw = q.getOrDefault("kw", "");
+		String name = q.getOrDefault("username", "");
+		JSONObject u = find(users, "username", name);
+		JSONObject o;
 		switch (p) {
 		case "wallpaper_new_list": {
 			JSONArray items = new JSONArray();
 			JSONObject g = null;
 			for (JSONObject w : walls) {
-				if (g == null || !g.getString("date").equals(w.getString("date")))
+				if (g == null || !g.getString("date").equals(w.getString("date"))) {
 					items.put(g = new JSONObject().put("date", w.getString("date")).put("wallpaper", new JSONArray()));
+				}
 				g.getJSONArray("wallpaper").put(wallpaper(w));
 			}
 			return ok("成功").put("items", items);
@@ -308,43 +331,51 @@ public class ContentServer implements HttpHandler {
 		case "search/ring":
 			return page(filter(list(cat.getJSONArray("rings")), r -> has(r.getString("name"), kw) || has(r.getString("singer"), kw)), q, 20, this::ring);
 		case "wallpaper_detail":
-			if (find(walls, "id", id) == null)
+			if (find(walls, "id", id) == null) {
 				return fail("壁纸不存在");
+			}
 			List<JSONObject> l = commentsOf(id);
 			return ok("成功").put("comments", map(l.subList(0, Math.min(10, l.size())), this::comment));
 		case "comment_list":
 			return commentPage(commentsOf(id), num(q, "start", 0), num(q, "rp", 10));
 		case "wallpaper_good":
-			if ((o = find(walls, "id", id)) == null)
+			if ((o = find(walls, "id", id)) == null) {
 				return fail("壁纸不存在");
+			}
 			o.put("good", o.getInt("good") + 1);
 			return ok("点赞成功").put("good_count", o.getInt("good"));
 		case "comment_good":
-			if ((o = find(comments, "id", id)) == null)
+			if ((o = find(comments, "id", id)) == null) {
 				return fail("评论不存在");
+			}
 			o.put("good_num", o.getInt("good_num") + 1);
 			return ok("点赞成功").put("good_num", o.getInt("good_num"));
 		case "post_comment":
 			return postComment(num(q, "wallpaper_id", -1), num(q, "user_id", -1), num(q, "pid", 0), q.get("content"));
 		case "login_user":
-			if (u == null || !u.getString("password").equals(q.get("password")))
+			if (u == null || !u.getString("password").equals(q.get("password"))) {
 				return fail("用户名或密码错误");
+			}
 			return ok("登录成功").put("id", u.getInt("id")).put("username", name).put("nickname", u.getString("nickname"))
 					.put("email", u.getString("email")).put("photo", u.getString("photo")).put("phone", u.getString("phone"));
 		case "reg_user":
-			if (name.trim().isEmpty() || q.getOrDefault("password", "").isEmpty())
+			if (name.trim().isEmpty() || q.getOrDefault("password", "").isEmpty()) {
 				return fail("用户名和密码不能为空");
-			if (u != null)
+			}
+			if (u != null) {
 				return fail("用户名已被注册");
+			}
 			String nick = q.getOrDefault("nickname", "");
 			users.add(new JSONObject().put("id", users.size() + 1).put("username", name).put("password", q.get("password"))
 					.put("nickname", nick.isEmpty() ? name : nick).put("email", "").put("phone", "").put("photo", "")
 					.put("deviceId", q.getOrDefault("deviceId", "")));
 			return ok("注册成功");
 		case "save_user_info": {
-			if (u == null)
+			if (u == null) {
 				return fail("用户不存在");
-			String photo = q.getOrDefault("photo", ""), url = "";
+			}
+			String photo = q.getOrDefault("photo", "");
+			String url = "";
 			if (!photo.isEmpty()) {
 				byte[] jpeg;
 				try {
@@ -356,33 +387,40 @@ public class ContentServer implements HttpHandler {
 				files.put(file, jpeg);
 				u.put("photo", url = base + file);
 			}
-			for (String k : new String[] { "nickname", "phone", "email" })
-				if (q.containsKey(k))
+			for (String k : new String[] { "nickname", "phone", "email" }) {
+				if (q.containsKey(k)) {
 					u.put(k, q.get(k));
+				}
+			}
 			return ok("保存成功").put("photo_url", url);
 		}
 		case "forget_password": {
 			String email = q.getOrDefault("email", "").trim();
-			if (u == null || email.isEmpty() || !email.equalsIgnoreCase(u.getString("email")))
+			if (u == null || email.isEmpty() || !email.equalsIgnoreCase(u.getString("email"))) {
 				return fail("用户名与邮箱不匹配");
+			}
 			String code = String.format("%06d", random.nextInt(1000000));
 			codes.put(name, code);
 			System.out.println("mail to " + u.getString("email") + ": code " + code);
 			return ok("验证码已发送到您的邮箱");
 		}
 		case "validate_forget_password":
-			if (u == null || !q.getOrDefault("code", "").equals(codes.get(name)))
+			if (u == null || !q.getOrDefault("code", "").equals(codes.get(name))) {
 				return fail("验证码错误");
-			if (q.getOrDefault("new_password", "").isEmpty())
+			}
+			if (q.getOrDefault("new_password", "").isEmpty()) {
 				return fail("新密码不能为空");
+			}
 			codes.remove(name);
 			u.put("password", q.get("new_password"));
 			return ok("密码修改成功");
 		case "update_password":
-			if (u == null || !u.getString("password").equals(q.get("old_password")))
+			if (u == null || !u.getString("password").equals(q.get("old_password"))) {
 				return fail("原密码错误");
-			if (q.getOrDefault("new_password", "").isEmpty())
+			}
+			if (q.getOrDefault("new_password", "").isEmpty()) {
 				return fail("新密码不能为空");
+			}
 			u.put("password", q.get("new_password"));
 			return ok("密码修改成功");
 		default:
@@ -391,7 +429,8 @@ public class ContentServer implements HttpHandler {
 	}
 
 	private JSONObject commentPage(List<JSONObject> l, int start, int rp) throws JSONException {
-		int from = Math.min(l.size(), Math.max(0, start)), to = Math.min(l.size(), from + Math.max(1, rp));
+		int from = Math.min(l.size(), Math.max(0, start));
+		int to = Math.min(l.size(), from + Math.max(1, rp));
 		return ok("成功").put("comments", map(l.subList(from, to), this::comment)).put("more", to < l.size() ? 1 : 0);
 	}
 
@@ -400,14 +439,17 @@ public class ContentServer implements HttpHandler {
 	/** img/{w,wt,a,ab,c}/<id>.png, {audio,ring}/<id>.mp3, else a stored photo; null if none. */
 	private byte[] file(String path) throws JSONException {
 		Matcher m = FILE.matcher(path);
-		if (!m.matches())
+		if (!m.matches()) {
 			return files.get(path);
+		}
 		String kind = m.group(1) == null ? "ring" : m.group(1);
-		int id = Integer.parseInt(m.group(1) == null ? m.group(3) : m.group(2)), d = kind.equals("wt") ? 4 : 1;
+		int id = Integer.parseInt(m.group(1) == null ? m.group(3) : m.group(2));
+		int d = kind.equals("wt") ? 4 : 1;
 		JSONObject o = find(kind.startsWith("w") ? walls : list(cat.getJSONArray(kind.startsWith("a") ? "albums"
 				: kind.equals("c") ? "classes" : "rings")), "id", id);
-		if (o == null)
+		if (o == null) {
 			return null;
+		}
 		switch (kind) {
 		case "ring":
 			return Media.mp3(o.getInt("duration"));

@@ -31,8 +31,9 @@ final class Media {
 					row[2 + 3 * x] = (byte) (rgb >> 8);
 					row[3 + 3 * x] = (byte) rgb;
 				}
-				for (int y = 0; y < h; y++)
+				for (int y = 0; y < h; y++) {
 					d.write(row);
+				}
 			}
 			ByteArrayOutputStream hdr = new ByteArrayOutputStream();
 			DataOutputStream dh = new DataOutputStream(hdr);
