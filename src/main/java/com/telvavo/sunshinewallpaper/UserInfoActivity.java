@@ -257,6 +257,11 @@ public class UserInfoActivity extends Activity{
 					}
 					user.phone = UserInfoActivity.this.mETPhone.getText().toString();	
 					SSWallpaperApplication.getInstance().setUser(user);
+
+					/* 将数据返回 */
+					Intent intent = new Intent();
+					intent.putExtra("status", "ok");
+					setResult(RESULT_OK, intent);
 				}
 				
 				if(mDialog != null){

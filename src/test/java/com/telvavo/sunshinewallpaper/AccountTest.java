@@ -138,7 +138,9 @@ public class AccountTest extends AppTestBase {
 		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "demo", "123456");
 		waitFor(app::isLogin);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.iv_userphoto).performClick();
+		ImageView head = (ImageView) main.findViewById(R.id.iv_userphoto);
+		Drawable before = head.getDrawable();
+		head.performClick();
 		UserInfoActivity info = follow(UserInfoActivity.class);
 		assertEquals("demo", text(info, R.id.user_info_username));
 		assertEquals("小测", text(info, R.id.user_info_nickname));
@@ -164,6 +166,12 @@ public class AccountTest extends AppTestBase {
 		assertEquals("13900000000", saved.getString("phone"));
 		assertEquals("big@example.com", saved.getString("email"));
 		assertEquals(app.getUser_2().photo, saved.getString("photo"));
+
+		// back on the main screen, the head shows the new photo
+		info.findViewById(R.id.nav_back).performClick();
+		shadowOf(main).receiveResult(started, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		waitFor(() -> head.getDrawable() != before);
+		assertEquals(80, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
