@@ -1,12 +1,12 @@
+/*
+ * Stand-in for ShareSDK's one-key share panel, which is not to be had here: show() hands the
+ * title, text and url it was given to Android's share chooser.
+ */
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for ShareSDK's one-key share panel, which is not to be had here: show() hands the
- * title, text and url it was given to Android's share chooser.
- */
 public class OnekeyShare {
 	private String title;
 	private String text;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Umeng analytics SDK, which is not to be had here: it only logs the page and
+ * session events the app reports.
+ */
 package com.umeng.analytics;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the Umeng analytics SDK, which is not to be had here: it only logs the page and
- * session events the app reports.
- */
 public class MobclickAgent {
 	private static final String TAG = "MobclickAgent";
 

@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -205,7 +206,6 @@ public class WallpaperPagerTest extends AppTestBase {
 
 	@Test
 	public void downloadSavesTheImageAndSetAsWallpaperShowsProgressThenSetsTheDesiredSize() throws Exception {
-		WallpaperManager.getInstance(SSWallpaperApplication.getInstance()).suggestDesiredDimensions(640, 940); // the device's part
 		ViewPager pager = openPager(2);
 		View page = page(pager, "Blue Sky");
 		page.findViewById(R.id.iv_download).performClick();
@@ -232,8 +232,14 @@ public class WallpaperPagerTest extends AppTestBase {
 		assertTrue(shown.stream().anyMatch(s -> s.matches("\\d+%")));
 		assertEquals(activity.getString(R.string.set_to_wallpaper), set.getText().toString());
 		assertEquals(activity.getString(R.string.set_wallpaper_successfully), ShadowToast.getTextOfLatestToast());
-		assertEquals(640, ShadowDeviceWallpaper.wallpaper.getWidth());
-		assertEquals(940, ShadowDeviceWallpaper.wallpaper.getHeight());
+		assertDisplaySized(ShadowDeviceWallpaper.wallpaper);
+	}
+
+	/** The device's desired wallpaper size is its display's. */
+	private static void assertDisplaySized(Bitmap wallpaper) {
+		DisplayMetrics display = SSWallpaperApplication.getInstance().getResources().getDisplayMetrics();
+		assertEquals(display.widthPixels, wallpaper.getWidth());
+		assertEquals(display.heightPixels, wallpaper.getHeight());
 	}
 
 	private static void touch(View view, int action, float... xy) {
@@ -259,7 +265,6 @@ public class WallpaperPagerTest extends AppTestBase {
 
 	@Test
 	public void imageOpenedFromThePagerZoomsDragsAndSetsTheShownPartAsWallpaper() {
-		WallpaperManager.getInstance(SSWallpaperApplication.getInstance()).suggestDesiredDimensions(320, 470);
 		page(openPager(0), "雪山晨光").findViewById(R.id.image).performClick();
 		ImageActivity image = follow(ImageActivity.class);
 		TouchImageView zoom = (TouchImageView) image.findViewById(R.id.zoomimage);
@@ -282,7 +287,6 @@ public class WallpaperPagerTest extends AppTestBase {
 		image.findViewById(R.id.btn_set_wallpaper).performClick();
 		waitFor(() -> ShadowDeviceWallpaper.wallpaper != null);
 		assertEquals(image.getString(R.string.set_wallpaper_successfully), ShadowToast.getTextOfLatestToast());
-		assertEquals(320, ShadowDeviceWallpaper.wallpaper.getWidth());
-		assertEquals(470, ShadowDeviceWallpaper.wallpaper.getHeight());
+		assertDisplaySized(ShadowDeviceWallpaper.wallpaper);
 	}
 }

@@ -1,21 +1,23 @@
+/*
+ * Stands in for the device's wallpaper service (Robolectric's own WallpaperManager shadow does not
+ * load on SDK 35): its desired size is the display's until another is suggested, it keeps the bitmap
+ * last set, and clear() goes back to the system wallpaper. Registered for every run in robolectric.properties.
+ */
 package com.telvavo.stubs.device;
 
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-/**
- * Stands in for the device's wallpaper service (Robolectric's own WallpaperManager shadow does not
- * load on SDK 35): it keeps the desired size the device suggests and the bitmap last set; clear()
- * goes back to the system wallpaper. Registered for every run in robolectric.properties.
- */
 @Implements(WallpaperManager.class)
 public class ShadowDeviceWallpaper {
-	static int width, height;
+	static int width;
+	static int height;
 	public static Bitmap wallpaper;
 
 	@Implementation
@@ -26,12 +28,12 @@ public class ShadowDeviceWallpaper {
 
 	@Implementation
 	protected int getDesiredMinimumWidth() {
-		return width;
+		return width > 0 ? width : RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
 	}
 
 	@Implementation
 	protected int getDesiredMinimumHeight() {
-		return height;
+		return height > 0 ? height : RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels;
 	}
 
 	@Implementation
