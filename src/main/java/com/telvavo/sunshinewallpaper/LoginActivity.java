@@ -15,9 +15,9 @@ import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.models.UserInfo;
 import com.telvavo.sunshinewallpaper.models.db.DBConfig;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.SSLoadingDialog;
-import com.telvavo.sunshinewallpaper.utils.API;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

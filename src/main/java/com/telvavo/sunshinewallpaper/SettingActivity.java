@@ -9,9 +9,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.telvavo.sunshinewallpaper.utils.Paths;
 
-import java.io.File;
 import java.io.IOException;
 
 public class SettingActivity extends Activity{
@@ -32,13 +30,6 @@ public class SettingActivity extends Activity{
 			public void onClick(View v) {
 				ImageLoader.getInstance().clearMemoryCache();
 				ImageLoader.getInstance().clearDiskCache();
-				File[] files = new File(Paths.getCachePath()).listFiles();
-				if(files != null) {
-					for(File f : files) {
-						f.delete();
-					}
-				}
-				Toast.makeText(SettingActivity.this, R.string.setting_item_clear_cache, Toast.LENGTH_SHORT).show();
 			}
 		});
 		findViewById(R.id.recovery_system).setOnClickListener(new View.OnClickListener() {

@@ -22,10 +22,10 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.models.UserInfo;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.Paths;
 import com.telvavo.sunshinewallpaper.widgets.SSLoadingDialog;
-import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

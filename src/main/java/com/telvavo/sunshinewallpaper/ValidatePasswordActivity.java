@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.telvavo.common.utils.OSAction;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.SSLoadingDialog;
-import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.util.ArrayList;
 

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.adpaters.FavWallPaperAdapter;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
-import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.API;
+import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;

@@ -28,7 +28,6 @@ import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.models.DownloadInfo;
 import com.telvavo.sunshinewallpaper.models.db.DBRing;
 import com.telvavo.sunshinewallpaper.models.db.DBWallpaper;
-import com.telvavo.sunshinewallpaper.utils.Paths;
 
 import java.io.File;
 
@@ -136,7 +135,7 @@ public class ManageTest extends AppTestBase {
 		manage.findViewById(R.id.nav_setting).performClick();
 		SettingActivity setting = follow(SettingActivity.class);
 
-		File cached = new File(Paths.getCachePath(), "thumb");
+		File cached = new File(ImageLoader.getInstance().getDiskCache().getDirectory(), "thumb");
 		assertTrue(cached.createNewFile());
 		ImageLoader.getInstance().getMemoryCache().put("http://127.0.0.1/t.png_4x4", Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565));
 		setting.findViewById(R.id.clear_cache).performClick();

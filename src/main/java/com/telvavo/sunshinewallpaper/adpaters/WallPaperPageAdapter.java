@@ -39,11 +39,11 @@ import com.telvavo.sunshinewallpaper.action.DialogAction;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.models.DownloadInfo;
 import com.telvavo.sunshinewallpaper.models.db.DBWallpaper;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.WallPaperBitmap;
 import com.telvavo.sunshinewallpaper.widgets.SSCommentDialog;
 import com.telvavo.sunshinewallpaper.widgets.SSConfirmDialog;
-import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.util.ArrayList;
 

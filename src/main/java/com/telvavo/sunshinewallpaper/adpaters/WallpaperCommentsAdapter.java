@@ -16,10 +16,10 @@ import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.action.DialogAction;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.models.WallpaperComment;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.SSCommentDialog;
 import com.telvavo.sunshinewallpaper.widgets.SSConfirmDialog;
-import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.util.ArrayList;
 

@@ -21,8 +21,8 @@ import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.WallPaperListActivity;
 import com.telvavo.sunshinewallpaper.adpaters.WallPaperClassAdapter;
 import com.telvavo.sunshinewallpaper.models.SSItem;
-import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.API;
+import com.telvavo.sunshinewallpaper.utils.OSHttp;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,8 +22,8 @@ import com.telvavo.sunshinewallpaper.SearchActivity;
 import com.telvavo.sunshinewallpaper.adpaters.CloudWordsAdapter;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.models.db.DBSearchKeyword;
-import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.API;
+import com.telvavo.sunshinewallpaper.utils.OSHttp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

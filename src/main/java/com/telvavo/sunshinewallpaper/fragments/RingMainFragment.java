@@ -22,9 +22,9 @@ import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.adpaters.RingListAdapter;
 import com.telvavo.sunshinewallpaper.models.RingClass;
 import com.telvavo.sunshinewallpaper.models.RingData;
+import com.telvavo.sunshinewallpaper.utils.API;
 import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.widgets.TabsLayout;
-import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

@@ -19,8 +19,8 @@ import com.telvavo.common.widgets.swipelistview.SwipeListView;
 import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.adpaters.RingListAdapter;
 import com.telvavo.sunshinewallpaper.models.RingData;
-import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.API;
+import com.telvavo.sunshinewallpaper.utils.OSHttp;
 
 import java.io.IOException;
 import java.net.URLEncoder;

@@ -17,8 +17,8 @@ import com.telvavo.common.utils.OSAction;
 import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.adpaters.FavWallPaperAdapter;
 import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
-import com.telvavo.sunshinewallpaper.utils.OSHttp;
 import com.telvavo.sunshinewallpaper.utils.API;
+import com.telvavo.sunshinewallpaper.utils.OSHttp;
 
 import java.net.URLEncoder;
 

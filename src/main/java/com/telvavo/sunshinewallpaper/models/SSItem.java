@@ -1,7 +1,6 @@
 package com.telvavo.sunshinewallpaper.models;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.telvavo.common.widgets.asymmetricgridview.model.AsymmetricItem;
 
@@ -17,10 +16,6 @@ public class SSItem implements AsymmetricItem {
 		this.rowSpan = rowSpan;
 		this.columnSpan = columnSpan;
 		this.position = position;
-	}
-
-	public SSItem(Parcel in) {
-		this(in.readInt(), in.readInt(), in.readInt());
 	}
 
 	@Override
@@ -48,16 +43,4 @@ public class SSItem implements AsymmetricItem {
 		dest.writeInt(columnSpan);
 		dest.writeInt(position);
 	}
-
-	public static final Parcelable.Creator<SSItem> CREATOR = new Parcelable.Creator<SSItem>() {
-		@Override
-		public SSItem createFromParcel(Parcel in) {
-			return new SSItem(in);
-		}
-
-		@Override
-		public SSItem[] newArray(int size) {
-			return new SSItem[size];
-		}
-	};
 }

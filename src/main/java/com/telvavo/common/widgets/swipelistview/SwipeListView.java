@@ -15,7 +15,7 @@ import com.telvavo.sunshinewallpaper.R;
  * state, so opening a row that is still closing does nothing.
  */
 public class SwipeListView extends ListView {
-	public static final int SWIPE_ACTION_REVEAL = 0;
+	private static final int SWIPE_ACTION_REVEAL = 0;
 
 	private SwipeListViewListener mSwipeListViewListener = null;
 	private SparseBooleanArray mOpened = new SparseBooleanArray();

@@ -3,7 +3,6 @@ package com.telvavo.common.widgets.asymmetricgridview.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 /**
@@ -41,15 +40,6 @@ public class AsymmetricGridView extends ListView {
 	void fireOnItemClick(int position, View view, long id) {
 		if (mOnItemClickListener != null) {
 			mOnItemClickListener.onItemClick(this, view, position, id);
-		}
-	}
-
-	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(w, h, oldw, oldh);
-		// Item sizes follow the column width, so rows are built again for a new width.
-		if (w != oldw && getAdapter() instanceof BaseAdapter) {
-			((BaseAdapter) getAdapter()).notifyDataSetChanged();
 		}
 	}
 }

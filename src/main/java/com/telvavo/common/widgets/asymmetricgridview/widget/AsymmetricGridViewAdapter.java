@@ -1,7 +1,6 @@
 package com.telvavo.common.widgets.asymmetricgridview.widget;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -32,13 +31,6 @@ public class AsymmetricGridViewAdapter<T extends AsymmetricItem> extends BaseAda
 		this.wrappedAdapter = adapter;
 		this.factory = new LinearLayoutPoolObjectFactory(context);
 		calculateRows();
-		adapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				calculateRows();
-				notifyDataSetChanged();
-			}
-		});
 	}
 
 	@SuppressWarnings("unchecked")
