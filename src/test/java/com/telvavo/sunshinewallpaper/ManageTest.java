@@ -65,9 +65,15 @@ public class ManageTest extends AppTestBase {
 		ring.name = "梁祝小提琴";
 		ring.singer = "民乐团";
 		ring.url = ring.rurl = base + "audio/11.mp3";
+		DBRing other = new DBRing();
+		other.rid = 12;
+		other.name = "茉莉花";
+		other.singer = "民乐团";
+		other.url = other.rurl = base + "audio/12.mp3";
 		SSWallpaperApplication.getInstance().getDownloadService().downloadWallpaper(new Handler(), download("wallpaper", 1, wallpaper.path, wallpaper));
 		SSWallpaperApplication.getInstance().getDownloadService().downloadRing(new Handler(), download("ring", 11, ring.url, ring));
-		waitFor(() -> db.getWallpaperList(0, 20).size() == 1 && db.getRingsList(0, 20).size() == 1);
+		SSWallpaperApplication.getInstance().getDownloadService().downloadRing(new Handler(), download("ring", 12, other.url, other));
+		waitFor(() -> db.getWallpaperList(0, 20).size() == 1 && db.getRingsList(0, 20).size() == 2);
 		String wallpaperFile = db.getWallpaperList(0, 20).get(0).path_localfile;
 		String ringFile = db.getRingsList(0, 20).get(0).localfile;
 		assertTrue(new File(wallpaperFile).exists() && new File(ringFile).exists());
@@ -93,7 +99,7 @@ public class ManageTest extends AppTestBase {
 		// the ring page: by its button, and back and forth by swiping
 		manage.findViewById(R.id.btn_ring).performClick();
 		ListView list = (ListView) manage.findViewById(R.id.swipe_listview);
-		waitFor(() -> list.getChildCount() == 1);
+		waitFor(() -> list.getChildCount() == 2);
 		assertTrue(manage.findViewById(R.id.btn_ring).isSelected());
 		ViewPager pager = (ViewPager) manage.findViewById(R.id.vPager);
 		pager.setCurrentItem(0);
@@ -124,9 +130,11 @@ public class ManageTest extends AppTestBase {
 		}
 
 		row.findViewById(R.id.btn_delete).performClick();
-		waitFor(() -> list.getChildCount() == 0);
-		assertTrue(db.getRingsList(0, 20).isEmpty());
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals(1, db.getRingsList(0, 20).size());
 		assertFalse(new File(ringFile).exists());
+		// the ring that moved into the deleted row's place shows closed
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.back).getVisibility());
 	}
 
 	@Test

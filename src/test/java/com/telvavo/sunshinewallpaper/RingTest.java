@@ -95,6 +95,10 @@ public class RingTest extends AppTestBase {
 		adapter.notifyDataSetChanged();
 		waitFor(() -> true);
 		assertTrue(row(0, R.id.iv_playstate).isSelected());
+		// the row stays open while the short class fetches its empty next pages
+		long later = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertEquals(View.VISIBLE, row(0, R.id.back).getVisibility());
 
 		row(0, R.id.iv_phone).performClick();
 		String rid = adapter.getItem(0).id + "";
