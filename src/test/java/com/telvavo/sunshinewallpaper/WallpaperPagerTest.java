@@ -227,10 +227,9 @@ public class WallpaperPagerTest extends AppTestBase {
 			}
 		});
 		set.performClick();
-		waitFor(() -> ShadowDeviceWallpaper.wallpaper != null && shown.size() > 2);
+		waitFor(() -> shown.contains(activity.getString(R.string.set_to_wallpaper)));
 		assertTrue(shown.contains(activity.getString(R.string.setting_wallpaper)));
 		assertTrue(shown.stream().anyMatch(s -> s.matches("\\d+%")));
-		assertEquals(activity.getString(R.string.set_to_wallpaper), set.getText().toString());
 		assertEquals(activity.getString(R.string.set_wallpaper_successfully), ShadowToast.getTextOfLatestToast());
 		assertDisplaySized(ShadowDeviceWallpaper.wallpaper);
 	}
@@ -285,8 +284,7 @@ public class WallpaperPagerTest extends AppTestBase {
 		assertEquals(scale * zoom.getCurrentZoom(), values(zoom)[Matrix.MSCALE_X], 0.001);
 
 		image.findViewById(R.id.btn_set_wallpaper).performClick();
-		waitFor(() -> ShadowDeviceWallpaper.wallpaper != null);
-		assertEquals(image.getString(R.string.set_wallpaper_successfully), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> image.getString(R.string.set_wallpaper_successfully).equals(ShadowToast.getTextOfLatestToast()));
 		assertDisplaySized(ShadowDeviceWallpaper.wallpaper);
 	}
 }
