@@ -75,8 +75,14 @@ public class ForgetPasswordActivity extends Activity {
 		String username = mETUsername.getText().toString();
 		String email = mETEmail.getText().toString();
 		
-		username.equals("");
-		email.equals("");
+		if(username.equals("")) {
+			Toast.makeText(this, R.string.login_username_message, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if(email.equals("")) {
+			Toast.makeText(this, mETEmail.getHint(), Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		if(mDialog == null) {
 			mDialog = new SSLoadingDialog(this);
@@ -114,7 +120,7 @@ public class ForgetPasswordActivity extends Activity {
 		}
 		
 		public void  doneAction(Object obj) {
-			if(obj.toString().equals("-1")) {
+			if(obj == null || obj.toString().equals("-1")) {
 				if(mDialog != null) mDialog.dismiss();
 				Toast.makeText(ForgetPasswordActivity.this, R.string.network_error_message,Toast.LENGTH_SHORT).show();
 			}
@@ -129,7 +135,6 @@ public class ForgetPasswordActivity extends Activity {
 						intent.putExtra("username", mETUsername.getText().toString());
 						startActivityForResult(intent, 10);
 						Toast.makeText(ForgetPasswordActivity.this, info,Toast.LENGTH_SHORT).show();
-						finish(); // 退出
 
 					}
 					else {

@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
 		}
 		
 		public void  doneAction(Object obj) {
-			if (obj.toString().equals("-1")) {
+			if (obj == null || obj.toString().equals("-1")) {
 				if (mDialog != null)
 					mDialog.dismiss();
 				Toast.makeText(LoginActivity.this, R.string.network_error_message, Toast.LENGTH_SHORT).show();

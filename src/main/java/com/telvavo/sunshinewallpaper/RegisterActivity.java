@@ -123,7 +123,7 @@ public class RegisterActivity extends Activity{
 
 		@Override
 		public void doneAction(Object data) {
-			if(data.toString().equals("-1")){
+			if(data == null || data.toString().equals("-1")){
 				if(mDialog != null)
 					mDialog.dismiss();
 				Toast.makeText(RegisterActivity.this, R.string.network_error_message, Toast.LENGTH_SHORT).show();

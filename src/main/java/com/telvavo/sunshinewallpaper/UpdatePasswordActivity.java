@@ -121,7 +121,7 @@ public class UpdatePasswordActivity extends Activity{
 
 		@Override
 		public void doneAction(Object result) {
-			if(result.toString().equals("-1")){
+			if(result == null || result.toString().equals("-1")){
 				if(mDialog != null){
 					mDialog.dismiss();
 				}

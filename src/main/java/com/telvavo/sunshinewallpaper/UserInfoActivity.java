@@ -152,6 +152,17 @@ public class UserInfoActivity extends Activity{
 			
 		}else if (requestCode == 11 && resultCode == RESULT_OK) {
 			Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+			if(bitmap == null){
+				// 图库只返回图片地址时，从地址读取
+				try {
+					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if(bitmap == null){
+					return;
+				}
+			}
 			BitmapDrawable bd = new BitmapDrawable(bitmap);
 
 		    	mIVPhoto.setImageDrawable(bd);
@@ -229,7 +240,7 @@ public class UserInfoActivity extends Activity{
 
 		@Override
 		public void doneAction(Object result) {
-			if(result.toString().equals("-1")){
+			if(result == null || result.toString().equals("-1")){
 				if(mDialog != null){
 					mDialog.dismiss();
 				}

@@ -2,6 +2,7 @@ package com.telvavo.sunshinewallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import com.telvavo.sunshinewallpaper.core.SSWallpaperApplication;
 import com.telvavo.sunshinewallpaper.utils.API;
 import com.telvavo.sunshinewallpaper.utils.Paths;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
@@ -94,7 +97,7 @@ public class AccountTest extends AppTestBase {
 		type(forget, R.id.forgetpassword_username, "demo");
 		type(forget, R.id.forgetpassword_email, "demo@example.com");
 		forget.findViewById(R.id.btnForgetpassword).performClick();
-		waitFor(forget::isFinishing);
+		waitFor(() -> "验证码已发送到您的邮箱".equals(ShadowToast.getTextOfLatestToast()));
 
 		ValidatePasswordActivity validate = follow(ValidatePasswordActivity.class);
 		type(validate, R.id.updatepassword_code, "wrong");
@@ -106,6 +109,8 @@ public class AccountTest extends AppTestBase {
 		type(validate, R.id.updatepassword_code, server.mailedCode("demo"));
 		validate.findViewById(R.id.btnUpdatePassword).performClick();
 		waitFor(validate::isFinishing);
+		shadowOf(forget).receiveResult(started, shadowOf(validate).getResultCode(), shadowOf(validate).getResultIntent());
+		assertTrue(forget.isFinishing());
 
 		logIn(login, "demo", "fresh1");
 		waitFor(app::isLogin);
@@ -151,6 +156,15 @@ public class AccountTest extends AppTestBase {
 		type(info, R.id.user_info_email, "big@example.com");
 
 		ImageView photo = (ImageView) info.findViewById(R.id.user_photo);
+		// a gallery that answers with the picture's address only
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Uri address = Uri.parse("content://media/external/images/media/7");
+		shadowOf(info.getContentResolver()).registerInputStream(address, new ByteArrayInputStream(jpeg.toByteArray()));
+		Drawable shown = photo.getDrawable();
+		photo.performClick();
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(address));
+		assertNotSame(shown, photo.getDrawable());
 		photo.performClick();
 		Intent pick = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -197,6 +211,15 @@ public class AccountTest extends AppTestBase {
 		type(validate, R.id.update_password_confirm_new_password, "fresh2");
 		validate.findViewById(R.id.btnUpdatePassword).performClick();
 		assertToast(R.string.register_password_not_match);
+	}
+
+	@Test
+	public void serverDownShowsTheNetworkErrorAndTheScreenStays() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		server.stop();
+		logIn(login, "demo", "123456");
+		waitFor(() -> app.getString(R.string.network_error_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
 	}
 
 	private static void logIn(LoginActivity login, String username, String password) {
