@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 	private ArrayList<LinearLayout> mGroupLearlayout = new ArrayList<LinearLayout>();
 	
 	private int[] mButtonIds = new int[]{R.id.btn_home, R.id.btn_class, R.id.btn_ring, R.id.btn_manage};
-	private int[] mTextViewIds = new int[]{R.id.tv_home, R.id.tv_class, R.id.tv_ring, R.id.btn_manage};
+	private int[] mTextViewIds = new int[]{R.id.tv_home, R.id.tv_class, R.id.tv_ring, R.id.tv_manage};
 	private int[] mLinearLayoutIds = new int[]{R.id.tab_home, R.id.tab_class, R.id.tab_ring, R.id.tab_manage};
 	private int[] mIconIds = new int[]{R.drawable.ic_menu_home, R.drawable.ic_menu_class_nor, R.drawable.ic_menu_ring, R.drawable.ic_menu_manage};
 	private int[] mIconLightIds = new int[]{R.drawable.ic_menu_home_sel, R.drawable.ic_menu_class_sel, R.drawable.ic_menu_ring_sel, R.drawable.ic_menu_manage_sel};
@@ -70,8 +70,10 @@ public class MainActivity extends Activity {
 		edit_search.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				Intent intent = new Intent(MainActivity.this, SearchActivity.class);
-			    startActivity(intent);	
+				if(hasFocus){
+					Intent intent = new Intent(MainActivity.this, SearchActivity.class);
+				    startActivity(intent);	
+				}
 			}
 		});
 		
@@ -302,17 +304,18 @@ public class MainActivity extends Activity {
 				Toast.makeText(MainActivity.this, "再按一次退出程序！", Toast.LENGTH_SHORT)
 						.show();
 				is_ready_exit = true;
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
 						is_ready_exit = false;
+						timer.cancel();
 					}
 				};
-				Timer timer = new Timer();
 				timer.schedule(task, 2000);
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
 	}
 	

@@ -88,7 +88,7 @@ public class SearchActivity extends FragmentActivity {
 				searchMainFragment.setArguments(bundle);
 				
 				getSupportFragmentManager().beginTransaction()
-				.add(R.id.container, searchMainFragment).commit();
+				.replace(R.id.container, searchMainFragment).commit();
 			}
 		}
 	}

@@ -46,6 +46,11 @@ public class WallPaperListActivity extends Activity {
     private boolean isLoading = false;
 
     /**
+     * 是否有更多
+     */
+    private boolean isHasMore = true;
+
+    /**
      * 分类ID
      */
     private int mClassId = 0;
@@ -119,9 +124,10 @@ public class WallPaperListActivity extends Activity {
                 int increaseNum=listView.getHeight()-lastItem.getBottom();
 
 
-                // Fetches only when no request is in flight, the last adapter position (the footer
-                // counts) is visible, and the measured child ends less than 100 px below the list.
-                if(!isLoading&&(totalItemCount == (firstVisibleItem + visibleItemCount))&&increaseNum>-100){
+                // Fetches only while pages remain, when no request is in flight, the last adapter
+                // position (the footer counts) is visible, and the measured child ends less than
+                // 100 px below the list.
+                if(isHasMore&&!isLoading&&(totalItemCount == (firstVisibleItem + visibleItemCount))&&increaseNum>-100){
                     // Set before the call so further scroll callbacks cannot start a second
                     // request; doneAction clears it.
                     isLoading=true;
@@ -162,9 +168,11 @@ public class WallPaperListActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, not only the first. mPage is kept, so the call asks for the page
-        // after the last one loaded.
-        loadHttpData();
+        // Runs on every resume, not only the first, unless a page is in flight or the last page
+        // has come. mPage is kept, so the call asks for the page after the last one loaded.
+        if (isHasMore && !isLoading) {
+            loadHttpData();
+        }
         MobclickAgent.onPageStart(TAG);
         MobclickAgent.onResume(this);
     }
@@ -265,12 +273,24 @@ public class WallPaperListActivity extends Activity {
                         else
                             mAdapter.notifyDataSetChanged();
 
+                        // An empty page is past the last one: scrolling stops asking and the
+                        // preloader footer goes.
+                        isHasMore = jsonObject.getJSONArray("items").length() > 0;
+                        if (!isHasMore){
+                            mListView.removeFooterView(mListViewFooter);
+                        }
+
                     }else {
                         Log.i("mytest", jsonObject.getString("msg"));
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that cannot be read shows the error view as a failed one does.
+                    if (mPage<=1){
+                        mLoadingView.setVisibility(View.GONE);
+                        mNetErrorView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         }

@@ -198,9 +198,11 @@ public class WallpaperAlbumActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume; mPage is kept, so the call asks for the page after the last one
-        // loaded.
-        loadHttpData();
+        // Runs on every resume unless a page is in flight or the server said no more; mPage is
+        // kept, so the call asks for the page after the last one loaded.
+        if (isHasMore && !isLoading) {
+            loadHttpData();
+        }
         MobclickAgent.onPageStart(TAG);
         MobclickAgent.onResume(this);
     }
@@ -313,6 +315,11 @@ public class WallpaperAlbumActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that cannot be read shows the error view as a failed one does.
+                    if (mPage<=1){
+                        mLoadingView.setVisibility(View.GONE);
+                        mNetErrorView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.telvavo.sunshinewallpaper;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -10,12 +11,15 @@ import android.widget.TextView;
 
 import com.telvavo.common.widgets.asymmetricgridview.widget.AsymmetricGridView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The class tab's grid of classes and the wallpaper list a class opens. */
 public class ClassTest extends AppTestBase {
@@ -52,5 +56,18 @@ public class ClassTest extends AppTestBase {
 		GridView thumbs = HomeTabsTest.row(wallpapers, 0);
 		assertEquals(7, thumbs.getAdapter().getCount()); // the class's 7 wallpapers
 		assertEquals("夜色霓虹", ((JSONObject) thumbs.getAdapter().getItem(0)).getString("name"));
+	}
+
+	@Test
+	public void comingBackWhileThePageIsOnItsWayAsksForItOnce() {
+		ArrayList<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ActivityController<WallPaperListActivity> list = Robolectric.buildActivity(WallPaperListActivity.class,
+				new Intent().putExtra("classinfo", "{\"id\":\"3\",\"name\":\"城市\"}")).setup();
+		list.pause().resume(); // the first page is still on its way
+		assertEquals(1, requests.size());
+		requests.remove(0).run();
+		ListView wallpapers = (ListView) list.get().findViewById(R.id.listView);
+		assertEquals(7, HomeTabsTest.row(wallpapers, 0).getAdapter().getCount());
 	}
 }

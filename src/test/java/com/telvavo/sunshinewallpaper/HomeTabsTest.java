@@ -2,6 +2,7 @@ package com.telvavo.sunshinewallpaper;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -12,10 +13,13 @@ import com.telvavo.stubs.server.ContentServer;
 import com.telvavo.sunshinewallpaper.utils.API;
 
 import java.net.URL;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The home tab's "hot" and "album" children, and the album screen an album opens. */
 public class HomeTabsTest extends AppTestBase {
@@ -73,6 +77,20 @@ public class HomeTabsTest extends AppTestBase {
 		assertEquals(9, row(wallpapers, 0).getAdapter().getCount());
 		assertEquals("雪山晨光", first.getString("name"));
 		assertEquals(0, wallpapers.getFooterViewsCount()); // the last page drops the loading footer
+	}
+
+	@Test
+	public void albumScreenComingBackAsksForNoPageWhileOneIsOnItsWayOrAfterTheLast() {
+		ArrayList<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ActivityController<WallpaperAlbumActivity> album = Robolectric.buildActivity(WallpaperAlbumActivity.class,
+				new Intent().putExtra("albuminfo", "{\"id\":\"1\",\"name\":\"山川湖海\",\"top_banner\":\"\"}")).setup();
+		album.pause().resume(); // the first page is still on its way
+		assertEquals(1, requests.size());
+		requests.remove(0).run();
+		assertEquals(9, row((ListView) album.get().findViewById(R.id.ablum_listview), 0).getAdapter().getCount());
+		album.pause().resume(); // "more" was 0
+		assertEquals(0, requests.size());
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.telvavo.sunshinewallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -16,6 +18,7 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTestBase {
 
@@ -37,6 +40,15 @@ public class HomeTest extends AppTestBase {
 			previous = date;
 			assertTrue(((GridView) row.findViewById(R.id.thumbs_grid)).getAdapter().getCount() > 0);
 		}
+	}
+
+	@Test
+	public void backAsksForASecondPressAndOtherKeysGoOnToTheSystem() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals("再按一次退出程序！", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
