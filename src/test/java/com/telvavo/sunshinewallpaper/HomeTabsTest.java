@@ -65,7 +65,7 @@ public class HomeTabsTest extends AppTestBase {
 		list.setSelection(list.getCount() - 1);
 		Thread.sleep(300);
 		waitFor(() -> true);
-		assertEquals(2, list.getCount()); // "more" was 0: the end asks for nothing
+		assertEquals(1, list.getCount()); // "more" was 0: the footer is gone and the end asks for nothing
 
 		albums.performItemClick(albums.getChildAt(0), 0, 0);
 		WallpaperAlbumActivity album = follow(WallpaperAlbumActivity.class);
@@ -97,13 +97,21 @@ public class HomeTabsTest extends AppTestBase {
 	public void firstPageFailingShowsTheNetErrorViewAndRefreshLoadsIt() throws Exception {
 		server.stop();
 		server = null;
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		activity.findViewById(R.id.home_tag_album).performClick();
+		waitFor(() -> activity.findViewById(R.id.album_listview) != null);
+		View albumError = ((View) activity.findViewById(R.id.album_listview).getParent()).findViewById(R.id.net_error_switcher);
+		waitFor(() -> albumError.getVisibility() == View.VISIBLE);
 		activity.findViewById(R.id.home_tag_fav).performClick();
 		waitFor(() -> activity.findViewById(R.id.fav_listview) != null);
 		View hot = (View) activity.findViewById(R.id.fav_listview).getParent();
 		View netError = hot.findViewById(R.id.net_error_switcher);
 		waitFor(() -> netError.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, hot.findViewById(R.id.loading_switcher).getVisibility());
+		// leaving the app and coming back tries again and shows the error views, not blank tabs
+		controller.pause().resume();
+		waitFor(() -> netError.getVisibility() == View.VISIBLE && albumError.getVisibility() == View.VISIBLE);
 
 		server = ContentServer.start(new URL(API._root).getPort());
 		hot.findViewById(R.id.net_error_refresh).performClick();

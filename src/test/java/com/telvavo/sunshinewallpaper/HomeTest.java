@@ -18,6 +18,7 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTestBase {
@@ -55,10 +56,14 @@ public class HomeTest extends AppTestBase {
 	public void serverDownShowsNetErrorAndRefreshFillsTheListOnceItIsUp() throws Exception {
 		server.stop();
 		server = null;
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		View netError = activity.findViewById(R.id.net_error_switcher);
 		waitFor(() -> netError.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, activity.findViewById(R.id.loading_switcher).getVisibility());
+		// leaving the app and coming back tries again and shows the error view, not a blank tab
+		controller.pause().resume();
+		waitFor(() -> netError.getVisibility() == View.VISIBLE);
 
 		server = ContentServer.start(new URL(API._root).getPort());
 		activity.findViewById(R.id.net_error_refresh).performClick();

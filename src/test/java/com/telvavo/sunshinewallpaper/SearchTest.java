@@ -1,9 +1,11 @@
 package com.telvavo.sunshinewallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -90,6 +92,21 @@ public class SearchTest extends AppTestBase {
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals(2, history().size());
 		assertTrue(history().containsAll(Arrays.asList("晨", "猫咪")));
+
+		// a keyword searched while the last one's page is still on its way shows its own results
+		EditText box = (EditText) activity.findViewById(R.id.edit_search);
+		box.setText("晨");
+		activity.findViewById(R.id.btn_search).performClick();
+		box.setText("猫咪");
+		activity.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> walls.getVisibility() == View.VISIBLE);
+		grid = (GridView) walls.getAdapter().getView(0, null, walls).findViewById(R.id.fav_gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+
+		// swiping to the ring page marks the ring button
+		((ViewPager) page.findViewById(R.id.vPager)).setCurrentItem(1);
+		assertTrue(page.findViewById(R.id.btn_ring).isSelected());
+		assertFalse(page.findViewById(R.id.btn_wallpaper).isSelected());
 	}
 
 	/** A tapped cloud word searches (no wallpaper matches it); the next visit shows the cached words and the history. */

@@ -171,6 +171,9 @@ public class WallpaperPagerTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.reply_comment), ((TextView) replying.findViewById(R.id.tv_title)).getText().toString());
 		waitFor(() -> number(replies) == replied);
 		assertEquals(reply, comments(list).get(0));
+		// the liked row's view, bound again to another comment, shows that one not liked
+		assertFalse(list.getAdapter().getView(comments(list).indexOf(posted), row, list).findViewById(R.id.iv_good).isSelected());
+		assertTrue(list.getAdapter().getView(comments(list).indexOf(SEEDED), row, list).findViewById(R.id.iv_good).isSelected());
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.telvavo.sunshinewallpaper.R;
 
 /**
- * Three fixed tabs; the one at mSelectIndex is drawn with white text.
+ * Three fixed tabs; the one at mSelectIndex is drawn with white text, the others in the normal tab colour.
  */
 public class HomeTabAdapter extends BaseAdapter{
 	private LayoutInflater mInflater;
@@ -47,6 +47,8 @@ public class HomeTabAdapter extends BaseAdapter{
 		txtView.setText(titles[pos]);
 		if(mSelectIndex==pos){
 			txtView.setTextColor(Color.WHITE);
+		}else{
+			txtView.setTextColor(contentView.getResources().getColor(R.color.bottom_menu_text_color));
 		}
 		return contentView;
 	}

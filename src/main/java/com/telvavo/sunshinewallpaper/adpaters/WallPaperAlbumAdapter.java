@@ -93,6 +93,8 @@ public class WallPaperAlbumAdapter extends BaseAdapter {
                     mContext.startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
 
             }

@@ -172,9 +172,12 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 		holder.mtvPostTime.setText(item.post_time);
 		holder.mtvCommentGoodNum.setText(String.valueOf(item.good_num));
 		holder.mtvCommentReplyNum.setText(String.valueOf(item.reply_num));
+		// 行视图会被复用：赞的状态跟着评论走，数字视图记下它显示的是哪条评论
+		holder.mivGood.setSelected(item.good);
+		holder.mtvCommentGoodNum.setTag(item);
+		holder.mtvCommentReplyNum.setTag(item);
 		final TextView goodNumView = holder.mtvCommentGoodNum;
 		final TextView replyNumView = holder.mtvCommentReplyNum;
-		final int comment_id = item.id;
 		final int wallpaper_id = item.wallpaper_id;
 		
 		holder.mivGood.setOnClickListener(new View.OnClickListener() {
@@ -182,8 +185,9 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				if (!v.isSelected()) {
 					v.setSelected(true);
+					item.good = true;
 					// 提交到服务器
-					setCommentGood(comment_id, goodNumView);
+					setCommentGood(item, goodNumView);
 				}
 			}
 		});
@@ -191,7 +195,7 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 		holder.mivReplyComment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				setCommentReply(v, comment_id, wallpaper_id, replyNumView);
+				setCommentReply(v, item, wallpaper_id, replyNumView);
 			}		
 		});
 		
@@ -199,9 +203,9 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 	}
 	
 	// 对指定相应id的评论 赞一下 更新点赞数
-	private void setCommentGood(int comment_id, final TextView tv) {
+	private void setCommentGood(final WallpaperComment item, final TextView tv) {
 		String url = API.url_20;
-		url = url.replace("{id}", comment_id + "");
+		url = url.replace("{id}", item.id + "");
 		OSAction action = new OSAction() {
 
 			@Override
@@ -216,7 +220,11 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 					return;
 				}
 				
-				tv.setText(String.valueOf(Integer.valueOf(tv.getText().toString())+1));
+				item.good_num++;
+				// 行视图已复用给别的评论时不改它的数字
+				if (tv.getTag() == item) {
+					tv.setText(String.valueOf(item.good_num));
+				}
 			}
 
 			@Override
@@ -229,7 +237,7 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 	}
 	
 	// 对指定相应评论回复、post 更新回复数
-	private void setCommentReply(final View v, final int comment_id, final int wallpaper_id, final TextView replyNumView) {
+	private void setCommentReply(final View v, final WallpaperComment item, final int wallpaper_id, final TextView replyNumView) {
 		if (!SSWallpaperApplication.getInstance().isLogin()) {
 			final SSConfirmDialog dialog = new SSConfirmDialog(v.getContext());
 			dialog.setTitle("温馨提示");
@@ -269,13 +277,13 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 				}
 				
 				// 服务器接口返回的是成功的comment 因此会刷新列表
-				PostCommentHttpAction action = new PostCommentHttpAction(dialog, replyNumView);
+				PostCommentHttpAction action = new PostCommentHttpAction(dialog, item, replyNumView);
 				
 				String url = API.url_19;
 				ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("wallpaper_id", wallpaper_id + ""));
 				params.add(new BasicNameValuePair("user_id", SSWallpaperApplication.getInstance().getUser_2().id + ""));
-				params.add(new BasicNameValuePair("pid", comment_id+""));
+				params.add(new BasicNameValuePair("pid", item.id+""));
 				params.add(new BasicNameValuePair("content",content));
 				
 				OSHttp.postUrl(url, params, action);
@@ -295,10 +303,12 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 	/* post 请求 发送评论 显示在界面上 */
 	public class PostCommentHttpAction implements OSAction {
 		private SSCommentDialog mDialog;
+		private WallpaperComment mItem;
 		private TextView mTv;
 		
-		public PostCommentHttpAction(SSCommentDialog dialog, TextView replyNumView) {
+		public PostCommentHttpAction(SSCommentDialog dialog, WallpaperComment item, TextView replyNumView) {
 			mDialog = dialog;
+			mItem = item;
 			mTv = replyNumView;
 		}
 		
@@ -315,10 +325,6 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 				return;
 			}
 			
-			if (mTv != null) {
-				mTv.setText(String.valueOf(Integer.valueOf(mTv.getText().toString())+1));
-			}
-			
 			try {
 				JSONObject json = new JSONObject(result.toString());
 				
@@ -326,6 +332,10 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 				
 				String msg = json.getString("msg");	
 				if (status == 1) {
+					mItem.reply_num++;
+					if (mTv != null && mTv.getTag() == mItem) {
+						mTv.setText(String.valueOf(mItem.reply_num));
+					}
 					JSONObject comment = json.getJSONObject("comment");
 					// 将评论显示在列表首行
 					appendData(0, comment);

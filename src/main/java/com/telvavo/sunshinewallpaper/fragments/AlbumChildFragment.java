@@ -96,7 +96,10 @@ public class AlbumChildFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mNetErrorView.setVisibility(View.GONE);
+		// An error view left from before the pause gives way to a new try, not to a blank tab.
+		if (mNetErrorView.getVisibility() == View.VISIBLE) {
+			onRefresh();
+		}
 	}
 	
 	private void initLoading (View rootView) {
@@ -180,13 +183,26 @@ public class AlbumChildFragment extends Fragment {
 			    		AlbumChildFragment.this.mAdapter.notifyDataSetChanged();
 			    	}
 				}else{
+					// A refused first page shows the error view, as a failed request does.
+					if (AlbumChildFragment.this.mPage <= 1) {
+						AlbumChildFragment.this.mLoadingView.setVisibility(View.GONE);
+						AlbumChildFragment.this.mNetErrorView.setVisibility(View.VISIBLE);
+					}
 					Log.i("mytest", jsonObject.getString("msg"));
 				}
 				// Read for every parsed response, whatever the status; 0 stops further scroll
 				// loads. A missing "more" throws JSONException and leaves isHaveMore as it was.
 				int more = Integer.valueOf(jsonObject.getString("more"));
 				AlbumChildFragment.this.isHaveMore = more == 0 ? false:true; 
+				// The last page drops the loading footer from the list's end.
+				if (!AlbumChildFragment.this.isHaveMore) {
+					AlbumChildFragment.this.mListView.removeFooterView(AlbumChildFragment.this.mListViewFooter);
+				}
 			} catch (JSONException e) {
+				if (AlbumChildFragment.this.mPage <= 1) {
+					AlbumChildFragment.this.mLoadingView.setVisibility(View.GONE);
+					AlbumChildFragment.this.mNetErrorView.setVisibility(View.VISIBLE);
+				}
 				e.printStackTrace();
 			}	
 		}

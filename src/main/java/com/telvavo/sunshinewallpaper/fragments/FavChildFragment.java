@@ -95,7 +95,10 @@ public class FavChildFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mNetErrorView.setVisibility(View.GONE);
+		// An error view left from before the pause gives way to a new try, not to a blank tab.
+		if (mNetErrorView.getVisibility() == View.VISIBLE) {
+			onRefresh();
+		}
 	}
 	
 	private void initLoading (View rootView) {
@@ -177,9 +180,18 @@ public class FavChildFragment extends Fragment {
 			    		FavChildFragment.this.mAdapter.notifyDataSetChanged();
 			    	}
 				}else{
+					// A refused first page shows the error view, as a failed request does.
+					if (FavChildFragment.this.mPage <= 1) {
+						FavChildFragment.this.mLoadingView.setVisibility(View.GONE);
+						FavChildFragment.this.mNetErrorView.setVisibility(View.VISIBLE);
+					}
 					Log.i("mytest", jsonObject.getString("msg"));
 				}				
 			} catch (JSONException e) {
+				if (FavChildFragment.this.mPage <= 1) {
+					FavChildFragment.this.mLoadingView.setVisibility(View.GONE);
+					FavChildFragment.this.mNetErrorView.setVisibility(View.VISIBLE);
+				}
 				e.printStackTrace();
 			}	
 		}

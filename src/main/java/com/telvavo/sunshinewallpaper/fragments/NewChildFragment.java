@@ -39,8 +39,7 @@ public class NewChildFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.child_fragment_new, container, false);
-		if (mListView == null)
-			mListView = (ListView) rootView.findViewById(R.id.new_listview);
+		mListView = (ListView) rootView.findViewById(R.id.new_listview);
 		initLoading(rootView);
 		initNetError(rootView);
 
@@ -54,8 +53,10 @@ public class NewChildFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Hides any error view left showing from before the fragment was paused.
-		mNetErrorView.setVisibility(View.GONE);
+		// An error view left showing from before the fragment was paused gives way to a new try.
+		if (mNetErrorView.getVisibility() == View.VISIBLE) {
+			onRefresh();
+		}
 	}
 
 	private void loadData() {
@@ -112,8 +113,8 @@ public class NewChildFragment extends Fragment {
 				try {
 					JSONObject json = new JSONObject(obj.toString());
 					int status = Integer.valueOf(json.getString("status"));
-					// Only status 1 fills the list. Any other status logs msg and leaves the
-					// loading view visible.
+					// Only status 1 fills the list. Any other status, or a reply that does not
+					// parse, shows the error view with its refresh link.
 					if (status == 1) {
 						mLoadingView.setVisibility(View.GONE);
 						mListView.setVisibility(View.VISIBLE);
@@ -125,9 +126,13 @@ public class NewChildFragment extends Fragment {
 							mAdapter.notifyDataSetChanged();
 						}
 					} else {
+						mNetErrorView.setVisibility(View.VISIBLE);
+						mLoadingView.setVisibility(View.GONE);
 						Log.i("mytest", json.getString("msg"));
 					}
 				} catch (JSONException e) {
+					mNetErrorView.setVisibility(View.VISIBLE);
+					mLoadingView.setVisibility(View.GONE);
 					e.printStackTrace();
 				}
 			}

@@ -96,6 +96,13 @@ public class SearchMainFragment extends Fragment {
         // manager.
         mAdapter = new SearchFragmentAdapter(getChildFragmentManager(), mFragmentList);
         mViewPager.setAdapter(mAdapter);
+        // A swipe to the other page marks its button, as a tap on the button does.
+        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                onTabChanged(position);
+            }
+        });
     }
 
     /**

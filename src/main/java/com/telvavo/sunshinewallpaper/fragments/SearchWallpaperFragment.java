@@ -47,6 +47,8 @@ public class SearchWallpaperFragment extends BaseFragment {
     private LinearLayout mNoDataView = null;
     private String mKeyword = "";
     private boolean isRefresh = false;
+    // Counts the searches; a reply to an earlier one is dropped.
+    private int mSearchId = 0;
 
 
     @Override
@@ -141,6 +143,7 @@ public class SearchWallpaperFragment extends BaseFragment {
         else{
             if(isRefresh)
             {
+                isRefresh = false;
                 loadData();
             }
         }
@@ -175,6 +178,9 @@ public class SearchWallpaperFragment extends BaseFragment {
     {
         mKeyword = kw;
         mPage = 1;
+        // A request of the previous search still on its way no longer holds this one back.
+        mSearchId++;
+        isLoading = false;
 
         // The footer is re-added only if the previous search removed it.
         if(!mHavemore)
@@ -211,6 +217,7 @@ public class SearchWallpaperFragment extends BaseFragment {
 
 
     class HttpAction implements OSAction {
+        private final int mSearch = mSearchId;
 
         @Override
         public Object willdoAction() {
@@ -224,6 +231,9 @@ public class SearchWallpaperFragment extends BaseFragment {
 
         @Override
         public void doneAction(Object obj) {
+            if (mSearch != mSearchId) {
+                return;
+            }
             // Cleared first so that failed or malformed replies cannot block later loads.
             isLoading = false;
             if (obj!= null && !obj.toString().equals("-1")) {
@@ -257,6 +267,12 @@ public class SearchWallpaperFragment extends BaseFragment {
                         // is requested again.
                         mPage++;
                     }else{
+                        // A refused page 1 shows the error view, as a failed request does.
+                        if(mPage<=1) {
+                            mNoDataView.setVisibility(View.GONE);
+                            mLoadingView.setVisibility(View.GONE);
+                            mNetErrorView.setVisibility(View.VISIBLE);
+                        }
                         // A missing "msg" throws JSONException, which also skips the "more" check.
                         Log.i("mytest", json.getString("msg"));
                     }
@@ -269,6 +285,11 @@ public class SearchWallpaperFragment extends BaseFragment {
                     }
 
                 } catch (JSONException e) {
+                    if(mPage<=1) {
+                        mNoDataView.setVisibility(View.GONE);
+                        mLoadingView.setVisibility(View.GONE);
+                        mNetErrorView.setVisibility(View.VISIBLE);
+                    }
                     e.printStackTrace();
                 }
             } else

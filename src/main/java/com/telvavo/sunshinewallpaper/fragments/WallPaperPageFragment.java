@@ -11,6 +11,7 @@ import com.telvavo.sunshinewallpaper.R;
 import com.telvavo.sunshinewallpaper.adpaters.WallPaperPageAdapter;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Pages through wallpapers from a JSON array, opening at a chosen index.
@@ -40,12 +41,31 @@ public class WallPaperPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_wallpaper_page, container, false);
+        // A fragment the system made again (e.g. after a rotation) takes its array and page from
+        // the state saved below.
+        if (savedInstanceState != null && savedInstanceState.containsKey("jsonarray")) {
+            try {
+                jsonarray = new JSONArray(savedInstanceState.getString("jsonarray"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            mPage = savedInstanceState.getInt("page");
+        }
         ViewPager vPage = (ViewPager) rootView.findViewById(R.id.vPager);
         adapter = new WallPaperPageAdapter(getActivity());
         adapter.initJSONArray(jsonarray);
         vPage.setAdapter(adapter);
         vPage.setCurrentItem(mPage);
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (jsonarray != null) {
+            outState.putString("jsonarray", jsonarray.toString());
+            outState.putInt("page", mPage);
+        }
     }
 
 }

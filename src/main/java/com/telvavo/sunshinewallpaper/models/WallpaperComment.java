@@ -10,5 +10,6 @@ public class WallpaperComment {
 	public String content;
 	public int good_num;
 	public int reply_num;
+	public boolean good;	// 本机已赞过
 	public String post_time;
 }
