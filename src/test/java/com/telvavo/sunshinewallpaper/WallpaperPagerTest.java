@@ -208,6 +208,17 @@ public class WallpaperPagerTest extends AppTestBase {
 	}
 
 	@Test
+	public void withTheServerGoneALikeIsDroppedAndACommentSaysTheNetworkFailed() {
+		logIn();
+		View page = page(openPager(0), "雪山晨光");
+		server.stop();
+		server = null;
+		page.findViewById(R.id.btn_wallpaper_good).performClick();
+		writeComment(page.findViewById(R.id.tv_post_comment), "这张雪山壁纸真的非常漂亮");
+		waitFor(() -> activity.getString(R.string.network_error_message).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void downloadSavesTheImageAndSetAsWallpaperShowsProgressThenSetsTheDesiredSize() throws Exception {
 		ViewPager pager = openPager(2);
 		View page = page(pager, "Blue Sky");

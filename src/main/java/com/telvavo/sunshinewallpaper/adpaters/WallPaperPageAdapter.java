@@ -171,7 +171,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 										
 										@Override
 										public void doneAction(Object obj) {
-											if(!obj.toString().equals("-1")){
+											if(obj != null && !obj.toString().equals("-1")){
 												tv_good.setText(String.valueOf(Integer.valueOf(tv_good.getText().toString())+1));
 											}
 										}
@@ -260,7 +260,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 						@SuppressWarnings("unchecked")
 						@Override
 						public void doneAction(Object obj) {
-							if(!obj.toString().equals("-1")){
+							if(obj != null && !obj.toString().equals("-1")){
 								JSONObject result_json;
 								try {
 									result_json = new JSONObject(obj.toString());
@@ -495,7 +495,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 							@Override
 							public void doneAction(Object obj) {
 								isLoading = false;
-								if(!obj.toString().equals("-1")){
+								if(obj != null && !obj.toString().equals("-1")){
 									JSONObject result_json;
 									try {
 										result_json = new JSONObject(obj.toString());
@@ -552,7 +552,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 		@Override
 		public void doneAction(Object obj) {
 			
-			if(obj.toString().equals("-1")){
+			if(obj == null || obj.toString().equals("-1")){
 				Toast.makeText(mListView.getContext(), R.string.network_error_message, 
 						Toast.LENGTH_SHORT).show();
 			}else{

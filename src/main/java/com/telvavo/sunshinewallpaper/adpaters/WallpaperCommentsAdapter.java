@@ -216,7 +216,7 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 
 			@Override
 			public void doneAction(Object result) {
-				if (result.toString().equals("-1") || tv == null) {
+				if (result == null || result.toString().equals("-1") || tv == null) {
 					return;
 				}
 				
@@ -321,7 +321,7 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 
 		@Override
 		public void doneAction(Object result) {
-			if (result.toString().equals("-1")) {
+			if (result == null || result.toString().equals("-1")) {
 				return;
 			}
 			
