@@ -30,6 +30,7 @@ import com.telvavo.sunshinewallpaper.models.db.DBRing;
 import com.telvavo.sunshinewallpaper.models.db.DBWallpaper;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,6 +129,30 @@ public class ManageTest extends AppTestBase {
 			assertTrue(c.moveToFirst());
 			assertEquals(ringFile, c.getString(0));
 		}
+		// another ring as the phone ring leaves the message sound as it was
+		row.findViewById(R.id.iv_message).performClick();
+		Uri message = RingtoneManager.getActualDefaultRingtoneUri(manage, RingtoneManager.TYPE_NOTIFICATION);
+		list.getChildAt(1).findViewById(R.id.iv_phone).performClick();
+		assertEquals(message, RingtoneManager.getActualDefaultRingtoneUri(manage, RingtoneManager.TYPE_NOTIFICATION));
+		assertFalse(message.equals(RingtoneManager.getActualDefaultRingtoneUri(manage, RingtoneManager.TYPE_RINGTONE)));
+
+		// a ring still preparing is released when another row is tapped
+		String otherFile = db.getRingsList(0, 20).get(1).localfile;
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(otherFile), new MediaInfo(5000, 600000));
+		list.getChildAt(1).findViewById(R.id.front).performClick();
+		ShadowMediaPlayer preparing = player[0];
+		assertEquals(ShadowMediaPlayer.State.PREPARING, preparing.getState());
+		list.getChildAt(0).findViewById(R.id.front).performClick();
+		waitFor(() -> player[0].getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(ShadowMediaPlayer.State.END, preparing.getState());
+		// a ring whose file is gone does not play
+		new File(otherFile).delete();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(otherFile), new IOException("gone"));
+		list.getChildAt(1).findViewById(R.id.front).performClick();
+		assertEquals(ShadowMediaPlayer.State.IDLE, player[0].getState());
+		row = list.getChildAt(0);
+		row.findViewById(R.id.front).performClick();
+		waitFor(() -> player[0].getState() == ShadowMediaPlayer.State.STARTED);
 
 		row.findViewById(R.id.btn_delete).performClick();
 		waitFor(() -> list.getChildCount() == 1);

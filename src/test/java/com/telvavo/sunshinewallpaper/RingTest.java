@@ -2,6 +2,7 @@ package com.telvavo.sunshinewallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -29,12 +30,14 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 public class RingTest extends AppTestBase {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private SwipeListView list;
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -42,7 +45,8 @@ public class RingTest extends AppTestBase {
 	/** Opens the main screen's ring tab; its list fills as the server answers. */
 	private RingListAdapter openRingTab() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		activity.findViewById(R.id.tab_ring).performClick();
 		waitFor(() -> activity.findViewById(R.id.swipe_listview) != null);
 		list = (SwipeListView) activity.findViewById(R.id.swipe_listview);
@@ -64,6 +68,11 @@ public class RingTest extends AppTestBase {
 	/** Device part: the player knows the ring's audio. */
 	private void playable(String url) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(5000, 0));
+	}
+
+	/** Device part: the ring's audio stays preparing (the test's clock never reaches its end). */
+	private void slow(String url) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(5000, 600000));
 	}
 
 	@Test
@@ -112,6 +121,8 @@ public class RingTest extends AppTestBase {
 			assertEquals(saved.localfile, c.getString(0));
 			assertEquals("梁祝小提琴", c.getString(1));
 		}
+		// the phone ring leaves the message sound alone
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
 
 		// a second tap stops it
 		row(0, R.id.front).performClick();
@@ -127,6 +138,39 @@ public class RingTest extends AppTestBase {
 		waitFor(() -> players.get(1).getState() == State.END);
 		assertFalse(row(1, R.id.iv_playstate).isSelected());
 		assertEquals(View.GONE, row(1, R.id.back).getVisibility());
+	}
+
+	/** A ring still preparing is released by the next tap and by leaving; a ring that cannot be opened is not prepared. */
+	@Test
+	public void onlyTheLastTappedRingPlaysAndLeavingOrSwitchingClassReleasesIt() {
+		RingListAdapter adapter = openRingTab();
+		waitFor(() -> adapter.getCount() == 20 && list.getChildCount() > 2);
+		slow(adapter.getItem(0).remoteurl);
+		playable(adapter.getItem(2).remoteurl);
+		row(0, R.id.front).performClick();
+		row(2, R.id.front).performClick();
+		waitFor(() -> players.size() == 2 && players.get(1).getState() == State.STARTED);
+		assertEquals(State.END, players.get(0).getState());
+
+		row(0, R.id.front).performClick();
+		assertEquals(State.PREPARING, players.get(2).getState());
+		controller.pause().stop();
+		assertEquals(State.END, players.get(2).getState());
+		controller.restart().start().resume();
+		row(0, R.id.front).performClick();
+		assertEquals(4, players.size());
+
+		// row 1's audio cannot be opened
+		row(1, R.id.front).performClick();
+		waitFor(() -> players.size() == 5);
+		assertEquals(State.IDLE, players.get(4).getState());
+
+		row(2, R.id.front).performClick();
+		waitFor(() -> players.size() == 6 && players.get(5).getState() == State.STARTED);
+		tabs().getChildAt(1).performClick();
+		assertEquals(State.END, players.get(5).getState());
+		waitFor(() -> adapter.getCount() == 8 && list.getChildCount() > 2);
+		assertFalse(row(2, R.id.iv_playstate).isSelected());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.telvavo.sunshinewallpaper.models.db.DBSearchKeyword;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +108,38 @@ public class SearchTest extends AppTestBase {
 		((ViewPager) page.findViewById(R.id.vPager)).setCurrentItem(1);
 		assertTrue(page.findViewById(R.id.btn_ring).isSelected());
 		assertFalse(page.findViewById(R.id.btn_wallpaper).isSelected());
+	}
+
+	/** On the ring page only the last tapped ring plays, one that cannot be opened is not prepared, and a search made while a page loads shows only its own rings. */
+	@Test
+	public void ringPagePlaysOnlyTheLastTappedRingAndShowsOnlyTheLatestSearch() {
+		SearchActivity activity = openSearch();
+		search(activity, "民乐团");
+		View page = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+		ListView rings = (ListView) page.findViewById(R.id.swipe_listview);
+		page.findViewById(R.id.btn_ring).performClick();
+		waitFor(() -> rings.getVisibility() == View.VISIBLE);
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((RingData) rings.getAdapter().getItem(0)).remoteurl),
+				new ShadowMediaPlayer.MediaInfo(1000, 600000));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((RingData) rings.getAdapter().getItem(1)).remoteurl),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		rings.getAdapter().getView(0, null, rings).findViewById(R.id.front).performClick();
+		rings.getAdapter().getView(1, null, rings).findViewById(R.id.front).performClick();
+		waitFor(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		// row 2's audio cannot be opened
+		rings.getAdapter().getView(2, null, rings).findViewById(R.id.front).performClick();
+		assertEquals(ShadowMediaPlayer.State.IDLE, players.get(2).getState());
+
+		((EditText) activity.findViewById(R.id.edit_search)).setText("钢琴坊");
+		activity.findViewById(R.id.btn_search).performClick();
+		((EditText) activity.findViewById(R.id.edit_search)).setText("古琴社");
+		activity.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> rings.getVisibility() == View.VISIBLE);
+		assertEquals("高山流水", ((RingData) rings.getAdapter().getItem(0)).name);
+		assertEquals(3, rings.getAdapter().getCount());
 	}
 
 	/** A tapped cloud word searches (no wallpaper matches it); the next visit shows the cached words and the history. */

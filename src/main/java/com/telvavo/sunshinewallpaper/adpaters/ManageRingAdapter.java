@@ -184,8 +184,9 @@ public class ManageRingAdapter extends BaseAdapter{
 				newUri = mContext.getContentResolver().insert(uri, values);
 			}
 			
-			// Reflection calls setActualDefaultRingtoneUri with types -1 and -2, which are not
-			// RingtoneManager constants. If that throws, it falls back to TYPE_RINGTONE.
+			// Reflection calls setActualDefaultRingtoneUri with TYPE_RINGTONE alone, as the type is a
+			// bit mask and any other bit would also replace the message or alarm sound. If that
+			// throws, it falls back to calling it directly.
 			try{
 			    Class<?> cls;
 			    cls = Class.forName("android.media.RingtoneManager");
@@ -193,8 +194,7 @@ public class ManageRingAdapter extends BaseAdapter{
 			    Method method = cls.getMethod("setActualDefaultRingtoneUri",
 			            Context.class, int.class, Uri.class);
 			 
-			    method.invoke(null, mContext, -1, newUri);
-			    method.invoke(null, mContext, -2, newUri);
+			    method.invoke(null, mContext, RingtoneManager.TYPE_RINGTONE, newUri);
 			}catch (Exception e) {
 				RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, newUri);
 				e.printStackTrace();

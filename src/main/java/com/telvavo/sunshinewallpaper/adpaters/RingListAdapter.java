@@ -245,13 +245,12 @@ public class RingListAdapter extends BaseAdapter {
             newUri = mContext.getContentResolver().insert(uri, values);
         }
         try {
-            // Ringtone types -1 and -2 are not public; set them through reflection
+            // Set through reflection with TYPE_RINGTONE alone, as the type is a bit mask and any
+            // other bit would also replace the message or alarm sound.
             Class<?> cls = Class.forName("android.media.RingtoneManager");
             Method method = cls.getMethod("setActualDefaultRingtoneUri", Context.class, int.class, Uri.class);
-            // If either call throws, the catch falls back to setting only the standard
-            // TYPE_RINGTONE.
-            method.invoke(null, mContext, -1, newUri);
-            method.invoke(null, mContext, -2, newUri);
+            // If the call throws, the catch falls back to calling it directly.
+            method.invoke(null, mContext, RingtoneManager.TYPE_RINGTONE, newUri);
         } catch (Exception e) {
             RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, newUri);
             e.printStackTrace();

@@ -44,6 +44,22 @@ public class ManageRingFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		// Leaving the screen ends the preview; it is not resumed, the next tap plays it again.
+		if (mMediaPlayer != null) {
+			if (mISPlaying) {
+				mMediaPlayer.stop();
+			}
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			mPlayingPos = -1;
+			mISPlaying = false;
+			setPlayerIconStatus(-1);
+		}
+	}
+
+	@Override
 	protected void lazyLoad() {
 		// Needs both the inflated list (isPrepared) and isVisible. Calls made before both are true
 		// do nothing.
@@ -154,14 +170,15 @@ public class ManageRingFragment extends BaseFragment {
 				mSwipeListView.openAnimateRight(position);
 
 				DBRing ring = mAdapter.getItem(position);
-				// Any current player is stopped and released before a new one is created, so two
-				// rings never play at once.
-				if (mISPlaying) {
-					if (mMediaPlayer != null) {
+				// Any current player, playing or still preparing, is released before a new one is
+				// created, so two rings never play at once.
+				if (mMediaPlayer != null) {
+					if (mISPlaying) {
 						mMediaPlayer.stop();
-						mMediaPlayer.release();
-						mMediaPlayer = null;
 					}
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+					mISPlaying = false;
 				}
 				// Tapping the row that is already playing toggles playback off instead of
 				// restarting it.
@@ -170,6 +187,9 @@ public class ManageRingFragment extends BaseFragment {
 					mMediaPlayer = new MediaPlayer();
 					try {
 						mMediaPlayer.setDataSource(ring.localfile);
+						// Playback begins in the prepared callback, which is also where mISPlaying
+						// becomes true. A file that cannot be set is not prepared.
+						mMediaPlayer.prepareAsync();
 					} catch (IllegalArgumentException e) {
 						Log.i("mytest", e.getMessage());
 						e.printStackTrace();
@@ -180,9 +200,6 @@ public class ManageRingFragment extends BaseFragment {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					// Playback begins in the prepared callback, which is also where mISPlaying
-					// becomes true.
-					mMediaPlayer.prepareAsync();
 					mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 						@Override

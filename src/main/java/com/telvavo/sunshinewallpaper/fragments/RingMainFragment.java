@@ -131,16 +131,18 @@ public class RingMainFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        // The player is stopped and released only while flagged as playing. The reference is
-        // dropped either way.
+        // The player is stopped only while flagged as playing, and released either way, so one
+        // still preparing never starts later. The preview is not resumed: the next tap plays it.
         if(mMediaPlayer !=null ){
             if(mISPlaying) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             }
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         mISPlaying = false;
+        mPlayingPos = -1;
+        setPlayerIconStatus(-1);
     }
 
     private void initLoading(View rootView) {
@@ -172,14 +174,23 @@ public class RingMainFragment extends Fragment {
     }
 
     /**
-     * Switching class restarts paging at page 1, empties the list and shows the loading view
-     * before the new class's first page is requested.
+     * Switching class restarts paging at page 1, stops the ring being played, empties the list
+     * and shows the loading view before the new class's first page is requested.
      */
     public void onTagChanged(int id) {
         mPage = 1;
         mLoadingView.setVisibility(View.VISIBLE);
         mSwipeListView.setVisibility(View.GONE);
+        if(mMediaPlayer != null) {
+            if(mISPlaying) {
+                mMediaPlayer.stop();
+            }
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         mISPlaying = false;
+        mPlayingPos = -1;
+        mAdapter.setPlayPostion(-1);
         mAdapter.clearAll();
 
         mClassid = id;
@@ -272,10 +283,14 @@ public class RingMainFragment extends Fragment {
 
                 RingData ring = mAdapter.getItem(position);
 
-                if(mISPlaying && mMediaPlayer != null) {
-                    mMediaPlayer.stop();
+                // A player still preparing is released too, so it never starts alongside the next.
+                if(mMediaPlayer != null) {
+                    if(mISPlaying) {
+                        mMediaPlayer.stop();
+                    }
                     mMediaPlayer.release();
                     mMediaPlayer = null;
+                    mISPlaying = false;
                 }
 
                 // The same row tapped again means stop. The player was already released above, so
@@ -285,6 +300,10 @@ public class RingMainFragment extends Fragment {
                     mMediaPlayer = new MediaPlayer();
                     try {
                         mMediaPlayer.setDataSource(ring.remoteurl);
+                        // mISPlaying becomes true only once preparation finishes, so a row still
+                        // preparing is not yet treated as playing. A source that cannot be set is
+                        // not prepared.
+                        mMediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         Log.i("mytest", e.getMessage());
                         e.printStackTrace();
@@ -295,9 +314,6 @@ public class RingMainFragment extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // mISPlaying becomes true only once preparation finishes, so a row still
-                    // preparing is not yet treated as playing.
-                    mMediaPlayer.prepareAsync();
                     mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
@@ -430,7 +446,8 @@ public class RingMainFragment extends Fragment {
                         fillListView(result.toString());
                     }
 
-                } else {
+                } else if(mJson.equals("")) {
+                    // A failed refresh keeps a cached class list on screen.
                     mLoadingView.setVisibility(View.GONE);
                     mNetErrorView.setVisibility(View.VISIBLE);
                 }

@@ -50,9 +50,15 @@ public class SearchRingFragment extends BaseFragment {
      */
     private int mPage = 1;
     /**
-     * Only one request runs at a time. HttpAction.doneAction clears this flag.
+     * Only one request runs at a time. HttpAction.doneAction clears this flag, and so does a new
+     * search.
      */
     private boolean isLoading = false;
+    /**
+     * The request whose reply is awaited. A reply to an earlier one, made before a new search, is
+     * dropped.
+     */
+    private OSAction mAction = null;
     /**
      * Mirrors the server's "more" flag. The footer stays in the list only while this is true.
      */
@@ -104,6 +110,22 @@ public class SearchRingFragment extends BaseFragment {
         return rootView;
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Leaving the screen ends the preview; it is not resumed, the next tap plays it again.
+        if (mMediaPlayer != null) {
+            if (mISPlaying) {
+                mMediaPlayer.stop();
+            }
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPlayingPos = -1;
+            mISPlaying = false;
+            setPlayerIconStatus(-1);
+        }
+    }
+
 
     @Override
     protected void lazyLoad() {
@@ -136,6 +158,8 @@ public class SearchRingFragment extends BaseFragment {
                 loadData();
             }
         }
+        // Either branch has now loaded a deferred search, so later visible passes do not.
+        isRefresh = false;
     }
 
     private void loadData()
@@ -147,8 +171,8 @@ public class SearchRingFragment extends BaseFragment {
             // The keyword is form-encoded, so "a b" becomes "a+b".
             searchUrl = searchUrl.replace("{kw}", URLEncoder.encode(mKeyword));
             searchUrl +="&page="+mPage;
-            OSAction action = new HttpAction();
-            OSHttp.getUrl(searchUrl, action);
+            mAction = new HttpAction();
+            OSHttp.getUrl(searchUrl, mAction);
         }
     }
 
@@ -259,13 +283,16 @@ public class SearchRingFragment extends BaseFragment {
                 mSwipeListView.openAnimateRight(position);
                 RingData ring = mAdapter.getItem(position);
 
-                // Any current player is stopped and released before choosing what to do. This is
-                // how a second tap on the same row ends playback.
-                if (mISPlaying && mMediaPlayer != null)
+                // Any current player, playing or still preparing, is released before choosing what
+                // to do. This is how a second tap on the same row ends playback.
+                if (mMediaPlayer != null)
                 {
-                    mMediaPlayer.stop();
+                    if (mISPlaying) {
+                        mMediaPlayer.stop();
+                    }
                     mMediaPlayer.release();
                     mMediaPlayer = null;
+                    mISPlaying = false;
                 }
 
                 if (mPlayingPos != position) {
@@ -274,6 +301,9 @@ public class SearchRingFragment extends BaseFragment {
 
                     try {
                         mMediaPlayer.setDataSource(ring.remoteurl);
+                        // Preparation runs asynchronously. Playback starts, and mISPlaying becomes
+                        // true, only in onPrepared. A source that cannot be set is not prepared.
+                        mMediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         Log.i("mytest", e.getMessage());
                         e.printStackTrace();
@@ -285,9 +315,6 @@ public class SearchRingFragment extends BaseFragment {
                         e.printStackTrace();
                     }
 
-                    // Preparation runs asynchronously. Playback starts, and mISPlaying becomes
-                    // true, only in onPrepared.
-                    mMediaPlayer.prepareAsync();
                     mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
@@ -374,20 +401,25 @@ public class SearchRingFragment extends BaseFragment {
 
 
     /**
-     * Starts a new search. It resets paging and playback and clears the list, then loads now if
-     * the fragment is visible; otherwise it defers the load to the next visible pass.
+     * Starts a new search. It resets paging and playback, drops the reply of a request still
+     * running and clears the list, then loads now if the fragment is visible; otherwise it defers
+     * the load to the next visible pass.
      */
     public void doSearch(String kw)
     {
         mKeyword = kw;
         mPage = 1;
         mPlayingPos = -1;
-        if (mISPlaying && mMediaPlayer != null) {
-            mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            if (mISPlaying) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
         mISPlaying = false;
+        mAction = null;
+        isLoading = false;
 
         // The footer is re-added only if the last search removed it, so it is never added twice.
         if(!mHavemore)
@@ -400,6 +432,7 @@ public class SearchRingFragment extends BaseFragment {
         mNoDataView.setVisibility(View.GONE);
         mSwipeListView.setVisibility(View.GONE);
         if(mAdapter!=null) {
+            mAdapter.setPlayPostion(-1);
             mAdapter.clearAll();
             mAdapter.notifyDataSetChanged();
         }
@@ -438,6 +471,9 @@ public class SearchRingFragment extends BaseFragment {
 
         @Override
         public void doneAction(Object obj) {
+            if (this != mAction) {
+                return;
+            }
             // Cleared first so that an error reply or bad JSON cannot block later loads.
             isLoading = false;
             // A null reply or "-1" is treated as a network failure.
@@ -474,9 +510,8 @@ public class SearchRingFragment extends BaseFragment {
                         // is requested next time.
                         mPage++;
                     }
-                    // "more" is read whatever the status. If the key is missing, JSONException
-                    // skips the append below.
-                    int more = Integer.valueOf(json.getString("more"));
+                    // "more" is read whatever the status. A missing key counts as no more pages.
+                    int more = json.optInt("more");
                     mHavemore = more == 1 ?true:false;
                     if(!mHavemore)
                     {
