@@ -113,7 +113,8 @@ public class SearchTest extends AppTestBase {
 	/** On the ring page only the last tapped ring plays, one that cannot be opened is not prepared, and a search made while a page loads shows only its own rings. */
 	@Test
 	public void ringPagePlaysOnlyTheLastTappedRingAndShowsOnlyTheLatestSearch() {
-		SearchActivity activity = openSearch();
+		ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).setup();
+		SearchActivity activity = screen.get();
 		search(activity, "民乐团");
 		View page = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
 		ListView rings = (ListView) page.findViewById(R.id.swipe_listview);
@@ -140,6 +141,14 @@ public class SearchTest extends AppTestBase {
 		waitFor(() -> rings.getVisibility() == View.VISIBLE);
 		assertEquals("高山流水", ((RingData) rings.getAdapter().getItem(0)).name);
 		assertEquals(3, rings.getAdapter().getCount());
+
+		// leaving the screen ends the preview
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((RingData) rings.getAdapter().getItem(0)).remoteurl),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		rings.getAdapter().getView(0, null, rings).findViewById(R.id.front).performClick();
+		waitFor(() -> players.size() == 4 && players.get(3).getState() == ShadowMediaPlayer.State.STARTED);
+		screen.pause().stop();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(3).getState());
 	}
 
 	/** A tapped cloud word searches (no wallpaper matches it); the next visit shows the cached words and the history. */
