@@ -47,8 +47,8 @@ public class SearchWallpaperFragment extends BaseFragment {
     private LinearLayout mNoDataView = null;
     private String mKeyword = "";
     private boolean isRefresh = false;
-    // Counts the searches; a reply to an earlier one is dropped.
-    private int mSearchId = 0;
+    // The request whose reply is awaited; a reply to one made before a new search is dropped.
+    private OSAction mAction = null;
 
 
     @Override
@@ -169,8 +169,8 @@ public class SearchWallpaperFragment extends BaseFragment {
             // For example, "...&page=2&width=1080", using the width stored in the application
             // object.
             searchUrl +="&page="+mPage+"&width="+ SSWallpaperApplication.getInstance().getWidth();
-            OSAction action = new HttpAction();
-            OSHttp.getUrl(searchUrl, action);
+            mAction = new HttpAction();
+            OSHttp.getUrl(searchUrl, mAction);
         }
     }
 
@@ -179,7 +179,7 @@ public class SearchWallpaperFragment extends BaseFragment {
         mKeyword = kw;
         mPage = 1;
         // A request of the previous search still on its way no longer holds this one back.
-        mSearchId++;
+        mAction = null;
         isLoading = false;
 
         // The footer is re-added only if the previous search removed it.
@@ -217,7 +217,6 @@ public class SearchWallpaperFragment extends BaseFragment {
 
 
     class HttpAction implements OSAction {
-        private final int mSearch = mSearchId;
 
         @Override
         public Object willdoAction() {
@@ -231,7 +230,7 @@ public class SearchWallpaperFragment extends BaseFragment {
 
         @Override
         public void doneAction(Object obj) {
-            if (mSearch != mSearchId) {
+            if (this != mAction) {
                 return;
             }
             // Cleared first so that failed or malformed replies cannot block later loads.
