@@ -105,7 +105,9 @@ public class ImageActivity extends Activity {
 				switch(msg.what) {
 				case 1:
 					mSetWallPaperButton.setText(R.string.set_to_wallpaper);
-					Toast.makeText(ImageActivity.this, R.string.set_wallpaper_successfully,Toast.LENGTH_SHORT).show();
+					if (msg.arg1 == 1) {
+						Toast.makeText(ImageActivity.this, R.string.set_wallpaper_successfully,Toast.LENGTH_SHORT).show();
+					}
 					break;
 				}
 			}
@@ -127,9 +129,10 @@ public class ImageActivity extends Activity {
 					@Override
 					public void run() {
 						WallPaperBitmap wb = new WallPaperBitmap();
-						wb.setDrawable(mZoomImage.getDrawable(),left,top);
+						boolean set = wb.setDrawable(mZoomImage.getDrawable(),left,top);
 						Message message = new Message();
 						message.what = 1;
+						message.arg1 = set ? 1 : 0;
 						mHandler.sendMessage(message);
 					}
 				}).start();

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class RingTest extends AppTestBase {
@@ -109,10 +110,14 @@ public class RingTest extends AppTestBase {
 		waitFor(() -> System.currentTimeMillis() > later);
 		assertEquals(View.VISIBLE, row(0, R.id.back).getVisibility());
 
+		int toasts = ShadowToast.shownToastCount();
 		row(0, R.id.iv_phone).performClick();
 		String rid = adapter.getItem(0).id + "";
 		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null
-				&& SSWallpaperApplication.getInstance().getDatabase().getRing("rid", rid) != null);
+				&& SSWallpaperApplication.getInstance().getDatabase().getRing("rid", rid) != null
+				&& SSWallpaperApplication.getInstance().getDownloadService().mThreads.isEmpty());
+		// the start toast and one "set" toast: each progress message keeps its own figures, so only the last ends the download
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		DBRing saved = SSWallpaperApplication.getInstance().getDatabase().getRing("rid", rid);
 		assertTrue(saved.localfile.startsWith(Paths.getRingsPath()) && new File(saved.localfile).length() > 0);
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);

@@ -242,8 +242,11 @@ public class WallpaperPagerTest extends AppTestBase {
 		});
 		set.performClick();
 		waitFor(() -> shown.contains(activity.getString(R.string.set_to_wallpaper)));
-		assertTrue(shown.contains(activity.getString(R.string.setting_wallpaper)));
-		assertTrue(shown.stream().anyMatch(s -> s.matches("\\d+%")));
+		int setting = shown.indexOf(activity.getString(R.string.setting_wallpaper));
+		assertTrue(setting >= 0);
+		assertTrue(shown.subList(0, setting).stream().anyMatch(s -> s.matches("\\d+%")));
+		// each progress message keeps its own figures, so none shows after the download's end
+		assertTrue(shown.subList(setting, shown.size()).stream().noneMatch(s -> s.endsWith("%")));
 		assertEquals(activity.getString(R.string.set_wallpaper_successfully), ShadowToast.getTextOfLatestToast());
 		assertDisplaySized(ShadowDeviceWallpaper.wallpaper);
 	}

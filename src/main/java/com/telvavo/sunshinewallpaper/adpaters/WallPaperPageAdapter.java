@@ -110,7 +110,9 @@ public class WallPaperPageAdapter extends PagerAdapter {
 				case 1: /* 设置壁纸结束 */
 					mLock = false;
 					btn_set_wallpaper.setText(R.string.set_to_wallpaper);
-					Toast.makeText(inflater.getContext(), R.string.set_wallpaper_successfully, Toast.LENGTH_SHORT).show();
+					if (msg.arg1 == 1) {
+						Toast.makeText(inflater.getContext(), R.string.set_wallpaper_successfully, Toast.LENGTH_SHORT).show();
+					}
 					break;
 				}
 			}
@@ -340,11 +342,12 @@ public class WallPaperPageAdapter extends PagerAdapter {
 											@Override
 											public void run() {
 												WallPaperBitmap wb = new WallPaperBitmap();
-												wb.setScaleFilePath(localfile);
+												boolean set = wb.setScaleFilePath(localfile);
 												
-												// notify the item handler that the wallpaper has been set
+												// notify the item handler that setting has ended, and whether the wallpaper was set
 												Message message = new Message();
 												message.what = 1;
+												message.arg1 = set ? 1 : 0;
 												h.sendMessage(message);
 											}
 										}).start();

@@ -51,6 +51,7 @@ public class SSDatabase {
 			list.add(wallpaper);
 		}
 
+		cr.close();
 		return list;
 	}
 
@@ -71,6 +72,7 @@ public class SSDatabase {
 			wallpaper.height = cr.getInt(9);
 		}
 
+		cr.close();
 		return wallpaper;
 	}
 
@@ -91,6 +93,7 @@ public class SSDatabase {
 			wallpaper.height = cr.getInt(9);
 		}
 
+		cr.close();
 		return wallpaper;
 	}
 
@@ -140,6 +143,7 @@ public class SSDatabase {
 			list.add(ring);
 		}
 
+		cr.close();
 		return list;
 
 	}
@@ -161,6 +165,7 @@ public class SSDatabase {
 			ring.duration = cr.getInt(8);
 		}
 
+		cr.close();
 		return ring;
 	}
 
@@ -181,6 +186,7 @@ public class SSDatabase {
 			ring.duration = cr.getInt(8);
 		}
 
+		cr.close();
 		return ring;
 	}
 
@@ -230,6 +236,7 @@ public class SSDatabase {
 			config.value = cr.getString(2);
 		}
 
+		cr.close();
 		return config;
 	}
 
@@ -260,6 +267,7 @@ public class SSDatabase {
 			array.add(value);
 		}
 
+		cr.close();
 		return array;
 	}
 	

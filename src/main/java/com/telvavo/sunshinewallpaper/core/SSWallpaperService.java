@@ -93,17 +93,19 @@ public class SSWallpaperService extends Service{
         {
             boolean successed = false;
             Bundle data = new Bundle();
+            HttpURLConnection conn = null;
+            FileOutputStream fos = null;
             
             try {
                 URL url = new URL(uri);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     int size = conn.getContentLength();
                     Log.i("mytest", "size:"+size);
-                    FileOutputStream fos = new FileOutputStream(localfile);
+                    fos = new FileOutputStream(localfile);
                     byte[] buffer = new byte[8192];
                     int temp = 0;
                     InputStream is = conn.getInputStream();
@@ -123,11 +125,11 @@ public class SSWallpaperService extends Service{
                             data.putBoolean("over", false);
                             
                             Message m = new Message();
-                            m.setData(data);
+                            m.setData(new Bundle(data));
                             mHandler.sendMessage(m);
                         }
                     }
-                    if (progress == size && mInfo.object != null)
+                    if ((progress == size || size < 0) && mInfo.object != null)
                     {
                         data.putInt("progress", 100);
                         data.putString("name", "wallpaper");
@@ -159,6 +161,17 @@ public class SSWallpaperService extends Service{
             } catch (IOException e) {
             	Log.i("mytest", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return successed;
         }
@@ -167,16 +180,18 @@ public class SSWallpaperService extends Service{
         {            
             boolean successed = false;
             Bundle data = new Bundle();
+            HttpURLConnection conn = null;
+            FileOutputStream fos = null;
             
             try {
                 URL url = new URL(uri);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     int size = conn.getContentLength();
-                    FileOutputStream fos = new FileOutputStream(localfile);
+                    fos = new FileOutputStream(localfile);
                     byte[] buffer = new byte[8192];
                     int temp = 0;
                     InputStream is = conn.getInputStream();
@@ -196,11 +211,11 @@ public class SSWallpaperService extends Service{
                             data.putBoolean("over", false);
                             
                             Message m = new Message();
-                            m.setData(data);
+                            m.setData(new Bundle(data));
                             mHandler.sendMessage(m);
                         }
                     }
-                    if (progress == size && mInfo.object != null)
+                    if ((progress == size || size < 0) && mInfo.object != null)
                     {
                         data.putInt("progress", 100);
                         data.putString("name", "ring");
@@ -221,6 +236,17 @@ public class SSWallpaperService extends Service{
             } catch (IOException e) {
             	Log.i("mytest", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return successed;
         }
@@ -269,7 +295,7 @@ public class SSWallpaperService extends Service{
     }
 	
 	public volatile ArrayList<DownloadThread> mThreads = new ArrayList<DownloadThread>();	
-	public void downloadWallpaper(Handler handler, DownloadInfo info){
+	public synchronized void downloadWallpaper(Handler handler, DownloadInfo info){
 		boolean exists = false;
 		int n = mThreads.size();
 		for(int i = 0; i < n; i++){
@@ -288,7 +314,7 @@ public class SSWallpaperService extends Service{
 		}
 	}
 	
-	public void downloadRing(Handler handler, DownloadInfo info){
+	public synchronized void downloadRing(Handler handler, DownloadInfo info){
 		boolean exists = false;
 		int n = mThreads.size();
 		for(int i = 0; i < n; i++){
@@ -312,7 +338,7 @@ public class SSWallpaperService extends Service{
 		return null;
 	}
 	
-	public void delThread(String name, int id) {
+	public synchronized void delThread(String name, int id) {
 		int n = mThreads.size();
 		for(int i = 0; i < n; i++){
 			DownloadThread th = mThreads.get(i);

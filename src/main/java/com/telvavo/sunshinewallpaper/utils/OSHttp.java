@@ -161,16 +161,15 @@ public class OSHttp {
 			URL url = new URL(remote_url);
 			URLConnection conn = url.openConnection();
 			conn.connect();
-			InputStream is = new BufferedInputStream(url.openStream());
-			OutputStream out = new FileOutputStream(local_url);
-			byte[] data = new byte[1024];
-			int count;
-			while ((count = is.read(data)) != -1) {
-				out.write(data, 0, count);
+			try (InputStream is = new BufferedInputStream(url.openStream());
+					OutputStream out = new FileOutputStream(local_url)) {
+				byte[] data = new byte[1024];
+				int count;
+				while ((count = is.read(data)) != -1) {
+					out.write(data, 0, count);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
-			is.close();
 			result = true;
 		} catch (IOException e) {
 			e.printStackTrace();

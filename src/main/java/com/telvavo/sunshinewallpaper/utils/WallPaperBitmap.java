@@ -29,20 +29,24 @@ public class WallPaperBitmap {
 		mWallpaperMinHeight = mManager.getDesiredMinimumHeight();
 	}
 
-	public void setBitmap(Bitmap mBitmap) {
+	public boolean setBitmap(Bitmap mBitmap) {
 		if (mManager == null) {
 			Log.i("mytest", "mManager");
 		}
 
 		if (mBitmap == null) {
 			Log.i("mytest", "bmp");
+			return false;
 		}
 
 		try {
 			mManager.setBitmap(mBitmap);
-			mBitmap.recycle();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			mBitmap.recycle();
 		}
 	}
 
@@ -53,9 +57,9 @@ public class WallPaperBitmap {
 	 * @param xpos
 	 * @param ypos
 	 */
-	public void setDrawable(Drawable mDrawable,int xpos,int ypos) {
+	public boolean setDrawable(Drawable mDrawable,int xpos,int ypos) {
 		Bitmap mBitmap = drawableToBitmap(mDrawable,xpos,ypos);
-		setBitmap(mBitmap);
+		return setBitmap(mBitmap);
 	}
 	
 	public void setFilePath(String localfile) {
@@ -63,8 +67,11 @@ public class WallPaperBitmap {
 		setBitmap(mBitmap);
 	}
 	
-	public void setScaleFilePath(String localfile) {
+	public boolean setScaleFilePath(String localfile) {
 		Bitmap mBitmap = BitmapFactory.decodeFile(localfile);
+		if (mBitmap == null) {
+			return false;
+		}
 		int bmpwidth = mBitmap.getWidth();
 		int bmpheight = mBitmap.getHeight();
 		float fscale = Math.min(bmpwidth*1.0F / mWallpaperMinWidth, bmpheight*1.0F/mWallpaperMinHeight);
@@ -79,7 +86,7 @@ public class WallPaperBitmap {
 		} catch (OutOfMemoryError e) {
 			Log.i("mytest", "out of memory 333");
 			e.printStackTrace();
-			return;
+			return false;
 		}
 		int offsetleft = (int)Math.ceil((newwidth - mWallpaperMinWidth) / 2.0F);
 		int offsettop = (int)Math.ceil((newheight - mWallpaperMinHeight) / 2.0F);
@@ -90,9 +97,9 @@ public class WallPaperBitmap {
 		} catch (OutOfMemoryError e) {
 			Log.i("mytest", "out of memory 444");
 			e.printStackTrace();
-			return;
+			return false;
 		}
-		setBitmap(lastbmp);
+		return setBitmap(lastbmp);
 	}
 
 	/***
@@ -123,6 +130,9 @@ public class WallPaperBitmap {
 	 * @return
 	 */
 	private Bitmap drawableToBitmap(Drawable mDrawable, int xpos, int ypos) {
+		if (mDrawable == null) {
+			return null;
+		}
 		int width = mDrawable.getIntrinsicWidth();
 		int height = mDrawable.getIntrinsicHeight();
 		
@@ -137,6 +147,7 @@ public class WallPaperBitmap {
 		} catch (OutOfMemoryError e) {
 			Log.i("mytest", "out of memory 111");
 			e.printStackTrace();
+			return null;
 		}
 		int xoffset = Math.abs(xpos) - (mScreenWidth / 2);
 		if (xoffset < 0) {
