@@ -147,7 +147,7 @@ public class SearchTest extends AppTestBase {
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		rings.getAdapter().getView(0, null, rings).findViewById(R.id.front).performClick();
 		waitFor(() -> players.size() == 4 && players.get(3).getState() == ShadowMediaPlayer.State.STARTED);
-		screen.pause().stop();
+		screen.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, players.get(3).getState());
 	}
 

@@ -44,18 +44,15 @@ public class ManageRingFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Leaving the screen ends the preview; it is not resumed, the next tap plays it again.
+	public void onDestroy() {
+		super.onDestroy();
+		// Leaving the screen ends the preview.
 		if (mMediaPlayer != null) {
 			if (mISPlaying) {
 				mMediaPlayer.stop();
 			}
 			mMediaPlayer.release();
 			mMediaPlayer = null;
-			mPlayingPos = -1;
-			mISPlaying = false;
-			setPlayerIconStatus(-1);
 		}
 	}
 

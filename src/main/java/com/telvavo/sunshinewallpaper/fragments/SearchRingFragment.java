@@ -111,18 +111,15 @@ public class SearchRingFragment extends BaseFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Leaving the screen ends the preview; it is not resumed, the next tap plays it again.
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the preview.
         if (mMediaPlayer != null) {
             if (mISPlaying) {
                 mMediaPlayer.stop();
             }
             mMediaPlayer.release();
             mMediaPlayer = null;
-            mPlayingPos = -1;
-            mISPlaying = false;
-            setPlayerIconStatus(-1);
         }
     }
 
@@ -524,6 +521,11 @@ public class SearchRingFragment extends BaseFragment {
                     mAdapter.notifyDataSetChanged();
 
                 } catch (JSONException e) {
+                    if(mPage<=1) {
+                        mNoDataView.setVisibility(View.GONE);
+                        mLoadingView.setVisibility(View.GONE);
+                        mNetErrorView.setVisibility(View.VISIBLE);
+                    }
                     e.printStackTrace();
                 }
 
