@@ -91,7 +91,7 @@ public class ForgetPasswordActivity extends Activity {
 		mDialog.setMessage("正在提交数据");
 		mDialog.show();
 		
-		String url = API.url_16;
+		String url = API.url_forget_password;
 		HttpAction action = new HttpAction();
 		ArrayList<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 		param.add(new BasicNameValuePair("username",username));

@@ -118,7 +118,7 @@ public class LoginActivity extends Activity {
 			mDialog.setMessage("正在登录");
 			mDialog.show();
 			
-			String url = API.url_13;
+			String url = API.url_login_user;
 			HttpAction action = new HttpAction();
 			ArrayList<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 			param.add(new BasicNameValuePair("username",username));

@@ -96,7 +96,7 @@ public class RegisterActivity extends Activity{
 			mDialog.setMessage(R.string.register_task_message);
 			mDialog.show();
 			
-			String url = API.url_14;
+			String url = API.url_reg_user;
 			OSAction action = new HttpAction();
 			ArrayList<BasicNameValuePair> lists = new ArrayList<BasicNameValuePair>();
 			lists.add(new BasicNameValuePair("username", username));

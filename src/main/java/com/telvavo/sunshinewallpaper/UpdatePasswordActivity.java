@@ -94,7 +94,7 @@ public class UpdatePasswordActivity extends Activity{
 		}
 		mDialog.setMessage("正在提交数据");
 		mDialog.show();
-		String url = API.url_17;
+		String url = API.url_update_password;
 		OSAction action = new HttpAction();
 		ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		pairs.add(new BasicNameValuePair("username",username));

@@ -134,7 +134,7 @@ public class UserInfoActivity extends Activity{
 		}
 		mDialog.setMessage("正在提交数据");
 		mDialog.show();
-		String url = API.url_15;
+		String url = API.url_save_user_info;
 		
 		OSAction action = new HttpAction();
 		ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();

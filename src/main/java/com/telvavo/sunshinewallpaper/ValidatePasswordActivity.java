@@ -96,7 +96,7 @@ public class ValidatePasswordActivity extends Activity{
 		}
 		mDialog.setMessage("正在提交数据");
 		mDialog.show();
-		String url = API.url_18;
+		String url = API.url_validate_forget_password;
 		OSAction action = new HttpAction();
 		ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		pairs.add(new BasicNameValuePair("username",this.mUsername));

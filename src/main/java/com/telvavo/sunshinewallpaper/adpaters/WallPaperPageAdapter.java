@@ -162,7 +162,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 				@Override
 				public void onClick(View v) {
 					OSHttp.getUrl(
-							API.url_11
+							API.url_wallpaper_good
 									.replace("{id}", String.valueOf(wallpaperid))
 									, new OSAction() {
 										
@@ -210,7 +210,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 											String.valueOf(SSWallpaperApplication.getInstance().getUser_2().id)));
 									pairs.add(new BasicNameValuePair("pid","0"));
 									pairs.add(new BasicNameValuePair("content",content));
-									OSHttp.postUrl(API.url_19,pairs,action);
+									OSHttp.postUrl(API.url_post_comment,pairs,action);
 								}
 							}
 							
@@ -250,7 +250,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 			/*
 			 * 加载评论
 			 */
-			OSHttp.getUrl(API.url_10.replace("{id}",
+			OSHttp.getUrl(API.url_wallpaper_detail.replace("{id}",
 					String.valueOf(wallpaperid)),
 					new OSAction() {
 						
@@ -485,7 +485,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 					totalItemCount - firstVisibleItem - visibleItemCount < 2){
 				this.isLoading = true;
 				
-				OSHttp.getUrl(API.url_21
+				OSHttp.getUrl(API.url_comment_list
 						.replace("{id}",String.valueOf(mAdapter.getWallpaperid()))
 						.replace("{start}", String.valueOf(mAdapter.getOffset()))
 						, new OSAction() {

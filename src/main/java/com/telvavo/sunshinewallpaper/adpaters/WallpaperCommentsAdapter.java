@@ -204,7 +204,7 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 	
 	// 对指定相应id的评论 赞一下 更新点赞数
 	private void setCommentGood(final WallpaperComment item, final TextView tv) {
-		String url = API.url_20;
+		String url = API.url_comment_good;
 		url = url.replace("{id}", item.id + "");
 		OSAction action = new OSAction() {
 
@@ -279,7 +279,7 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 				// 服务器接口返回的是成功的comment 因此会刷新列表
 				PostCommentHttpAction action = new PostCommentHttpAction(dialog, item, replyNumView);
 				
-				String url = API.url_19;
+				String url = API.url_post_comment;
 				ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("wallpaper_id", wallpaper_id + ""));
 				params.add(new BasicNameValuePair("user_id", SSWallpaperApplication.getInstance().getUser_2().id + ""));

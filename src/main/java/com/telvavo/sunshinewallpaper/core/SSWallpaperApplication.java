@@ -190,7 +190,7 @@ public class SSWallpaperApplication extends Application{
     	ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
     	params.add(new BasicNameValuePair("username", username.value));
     	params.add(new BasicNameValuePair("password", password.value));
-    	OSHttp.postUrl(API.url_13, params, new OSAction(){
+    	OSHttp.postUrl(API.url_login_user, params, new OSAction(){
 			@Override
 			public Object willdoAction() {
 				return null;

@@ -131,7 +131,7 @@ public class AlbumChildFragment extends Fragment {
 	
 	private void loadHttpData(){
 		// mPage starts at 1 and rp=20 is the page size; width comes from the application instance.
-		String url = API.url_22 + "?page=" + this.mPage + "&rp=20&width=" + SSWallpaperApplication.getInstance().getWidth();
+		String url = API.url_wallpaper_album + "?page=" + this.mPage + "&rp=20&width=" + SSWallpaperApplication.getInstance().getWidth();
 		HttpAction action = new HttpAction();
 		OSHttp.getUrl(url, action);
 	}

@@ -71,7 +71,7 @@ public class ClassFragment extends Fragment {
     }
 
     private void loadData() {
-        String url = API.url_3;
+        String url = API.url_wallpaper_class_list;
 
         HttpAction action = new HttpAction();
         OSHttp.getUrl(url, action);

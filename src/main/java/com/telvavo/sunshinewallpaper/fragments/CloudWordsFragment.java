@@ -127,7 +127,7 @@ public class CloudWordsFragment extends Fragment {
 	}
 
 	private void loadData() {
-		String url = API.url_7;
+		String url = API.url_cloud_words;
 		HttpAction action = new HttpAction();
 		OSHttp.getUrl(url, action);
 	}

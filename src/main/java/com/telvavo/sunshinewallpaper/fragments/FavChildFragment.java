@@ -130,7 +130,7 @@ public class FavChildFragment extends Fragment {
 	
 	private void loadHttpData(){
 		// mPage starts at 1 and rp=20 is the page size; width comes from the application instance.
-		String url = API.url_2 + "?page=" + this.mPage + "&rp=20&width=" + SSWallpaperApplication.getInstance().getWidth();
+		String url = API.url_wallpaper_hot_list + "?page=" + this.mPage + "&rp=20&width=" + SSWallpaperApplication.getInstance().getWidth();
 		HttpAction action = new HttpAction();
 		OSHttp.getUrl(url, action);
 	}

@@ -61,7 +61,7 @@ public class NewChildFragment extends Fragment {
 
 	private void loadData() {
 		// The request carries the device width taken from the application object.
-		String url = API.url_1 + "?width=" + (SSWallpaperApplication.getInstance().getWidth());
+		String url = API.url_wallpaper_new_list + "?width=" + (SSWallpaperApplication.getInstance().getWidth());
 		HttpAction action = new HttpAction();
 		OSHttp.getUrl(url, action);
 	}

@@ -121,7 +121,7 @@ public class RingMainFragment extends Fragment {
 
         // The class list is fetched on every resume. The reply is always cached but is only
         // rendered when nothing came from the cache.
-        String url = API.url_5;
+        String url = API.url_rings_class_list;
         HttpAction action = new HttpAction();
         OSHttp.getUrl(url, action);
 
@@ -202,7 +202,7 @@ public class RingMainFragment extends Fragment {
         if(mClassid != 0) {
             isLoading = true;
             // For class 5 and page 2 this yields rings_list?id=5&page=2.
-            String url = API.url_6.replace("{id}", mClassid + "").replace("{page}", mPage + "");
+            String url = API.url_rings_list.replace("{id}", mClassid + "").replace("{page}", mPage + "");
             // The action remembers the class it was issued for, so a late reply for a previously
             // selected class is ignored.
             RingHttpAction action = new RingHttpAction(mClassid);
@@ -595,7 +595,7 @@ public class RingMainFragment extends Fragment {
         mLoadingView.setVisibility(View.VISIBLE);
 
         if(mClassid == 0) {
-            String url = API.url_5;
+            String url = API.url_rings_class_list;
             HttpAction action = new HttpAction();
             OSHttp.getUrl(url, action);
         } else {

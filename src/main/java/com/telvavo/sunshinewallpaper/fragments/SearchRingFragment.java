@@ -164,7 +164,7 @@ public class SearchRingFragment extends BaseFragment {
         // A call made while a request is running is dropped, not queued.
         if(!isLoading){
             isLoading = true;
-            String searchUrl = API.url_9;
+            String searchUrl = API.url_search_ring;
             // The keyword is form-encoded, so "a b" becomes "a+b".
             searchUrl = searchUrl.replace("{kw}", URLEncoder.encode(mKeyword));
             searchUrl +="&page="+mPage;

@@ -164,7 +164,7 @@ public class SearchWallpaperFragment extends BaseFragment {
         if(!isLoading){
             isLoading = true;
 
-            String searchUrl = API.url_8;
+            String searchUrl = API.url_search_wallpaper;
             searchUrl = searchUrl.replace("{kw}", URLEncoder.encode(mKeyword));
             // For example, "...&page=2&width=1080", using the width stored in the application
             // object.
