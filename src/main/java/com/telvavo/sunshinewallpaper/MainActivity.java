@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 		 * 加载头像
 		 */
 		if(SSWallpaperApplication.getInstance().isLogin()){
-			final String url = SSWallpaperApplication.getInstance().getUser_2().photo;
+			final String url = SSWallpaperApplication.getInstance().getUserInfo().photo;
 			if(!url.equals("")){
 				Md5FileNameGenerator gen = new Md5FileNameGenerator();
 	    		final String localfile = Paths.getDataPath() + gen.generate(url) + ".jpg";
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 		if(requestCode == 10 && resultCode == Activity.RESULT_OK){
 			String result = data.getStringExtra("status");
 			if(result.equals("ok")){
-				final String url = SSWallpaperApplication.getInstance().getUser_2().photo;
+				final String url = SSWallpaperApplication.getInstance().getUserInfo().photo;
 				if(!url.equals("")){
 					Md5FileNameGenerator gen = new Md5FileNameGenerator();
 		    		final String localfile = Paths.getDataPath() + gen.generate(url) + ".jpg";

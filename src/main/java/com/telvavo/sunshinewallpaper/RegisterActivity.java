@@ -102,7 +102,7 @@ public class RegisterActivity extends Activity{
 			lists.add(new BasicNameValuePair("username", username));
 			lists.add(new BasicNameValuePair("password", password));
 			lists.add(new BasicNameValuePair("nickname", nickname));
-			lists.add(new BasicNameValuePair("deviceId", SSWallpaperApplication.getInstance().getDeviceId_2() + "test"));
+			lists.add(new BasicNameValuePair("deviceId", SSWallpaperApplication.getInstance().getDeviceIdString() + "test"));
 			
 			OSHttp.postUrl(url,  lists,  action);	
 		}

@@ -69,7 +69,7 @@ public class UpdatePasswordActivity extends Activity{
 		});
 	}
 	private void onPostData(){
-		String username = SSWallpaperApplication.getInstance().getUser_2().username;
+		String username = SSWallpaperApplication.getInstance().getUserInfo().username;
 		String old_password = this.mETOldPassword.getText().toString();
 		String new_password = this.mETNewPassword.getText().toString();
 		String confirm_new_password = this.mETConfirmNewPassword.getText().toString();

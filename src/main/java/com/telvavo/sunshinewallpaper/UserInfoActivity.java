@@ -65,7 +65,7 @@ public class UserInfoActivity extends Activity{
 		}
 	}
 	private void initView(){
-		UserInfo user = SSWallpaperApplication.getInstance().getUser_2();
+		UserInfo user = SSWallpaperApplication.getInstance().getUserInfo();
 		
 		this.mBtnBack = (Button)this.findViewById(R.id.nav_back);
 		this.mIVPhoto = (ImageView)this.findViewById(R.id.user_photo);
@@ -142,7 +142,7 @@ public class UserInfoActivity extends Activity{
 		pairs.add(new BasicNameValuePair("phone",phone));
 		pairs.add(new BasicNameValuePair("email",email));
 		pairs.add(new BasicNameValuePair("photo",this.mPhotoData));
-		pairs.add(new BasicNameValuePair("username",SSWallpaperApplication.getInstance().getUser_2().username));
+		pairs.add(new BasicNameValuePair("username",SSWallpaperApplication.getInstance().getUserInfo().username));
 		OSHttp.postUrl(url, pairs, action);
 	}
 	@Override
@@ -185,7 +185,7 @@ public class UserInfoActivity extends Activity{
         out.close();
     } 
     private void setPhotoUrl(){
-    	final String url = SSWallpaperApplication.getInstance().getUser_2().photo;   	
+    	final String url = SSWallpaperApplication.getInstance().getUserInfo().photo;   	
     	if(url.equals("")){
     		return;
     	}  	
@@ -255,7 +255,7 @@ public class UserInfoActivity extends Activity{
 				
 				if(status == 1){
 					String photo_url = json.getString("photo_url");
-					UserInfo user = SSWallpaperApplication.getInstance().getUser_2();
+					UserInfo user = SSWallpaperApplication.getInstance().getUserInfo();
 					user.nickname = UserInfoActivity.this.mETNickname.getText().toString();
 					user.email = UserInfoActivity.this.mETEmail.getText().toString();	
 					if(!photo_url.equals("")){

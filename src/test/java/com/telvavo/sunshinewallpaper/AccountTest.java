@@ -62,14 +62,14 @@ public class AccountTest extends AppTestBase {
 		shadowOf(main).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		waitFor(() -> photo.getDrawable() != before);
 		assertEquals(8, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
-		String url = app.getUser_2().photo;
+		String url = app.getUserInfo().photo;
 		assertTrue(url, url.startsWith(API._root + "photo/"));
 		assertTrue(new File(Paths.getDataPath() + new Md5FileNameGenerator().generate(url) + ".jpg").isFile());
 
 		app.setUser(null);
 		app.autoLogin();
 		waitFor(app::isLogin);
-		assertEquals("小测", app.getUser_2().nickname);
+		assertEquals("小测", app.getUserInfo().nickname);
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class AccountTest extends AppTestBase {
 		waitFor(register::isFinishing);
 		logIn(login, "newbie", "abc123");
 		waitFor(app::isLogin);
-		assertEquals("新人", app.getUser_2().nickname);
+		assertEquals("新人", app.getUserInfo().nickname);
 
 		RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		register(again, "demo", "abc123", "abc123");
@@ -172,14 +172,14 @@ public class AccountTest extends AppTestBase {
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picked));
 		Drawable chosen = photo.getDrawable();
 		info.findViewById(R.id.btnSaveInfoButton).performClick();
-		waitFor(() -> !app.getUser_2().photo.equals(""));
+		waitFor(() -> !app.getUserInfo().photo.equals(""));
 		waitFor(() -> photo.getDrawable() != chosen);
 
 		JSONObject saved = post("login_user", "username=demo&password=123456");
 		assertEquals("大测", saved.getString("nickname"));
 		assertEquals("13900000000", saved.getString("phone"));
 		assertEquals("big@example.com", saved.getString("email"));
-		assertEquals(app.getUser_2().photo, saved.getString("photo"));
+		assertEquals(app.getUserInfo().photo, saved.getString("photo"));
 
 		// back on the main screen, the head shows the new photo
 		info.findViewById(R.id.nav_back).performClick();

@@ -207,7 +207,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 									ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 									pairs.add(new BasicNameValuePair("wallpaper_id",String.valueOf(wallpaperid)));
 									pairs.add(new BasicNameValuePair("user_id",
-											String.valueOf(SSWallpaperApplication.getInstance().getUser_2().id)));
+											String.valueOf(SSWallpaperApplication.getInstance().getUserInfo().id)));
 									pairs.add(new BasicNameValuePair("pid","0"));
 									pairs.add(new BasicNameValuePair("content",content));
 									OSHttp.postUrl(API.url_post_comment,pairs,action);

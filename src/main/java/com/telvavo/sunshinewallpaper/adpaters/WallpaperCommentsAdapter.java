@@ -282,7 +282,7 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 				String url = API.url_post_comment;
 				ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("wallpaper_id", wallpaper_id + ""));
-				params.add(new BasicNameValuePair("user_id", SSWallpaperApplication.getInstance().getUser_2().id + ""));
+				params.add(new BasicNameValuePair("user_id", SSWallpaperApplication.getInstance().getUserInfo().id + ""));
 				params.add(new BasicNameValuePair("pid", item.id+""));
 				params.add(new BasicNameValuePair("content",content));
 				

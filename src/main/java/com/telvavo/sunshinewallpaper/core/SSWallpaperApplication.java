@@ -166,7 +166,7 @@ public class SSWallpaperApplication extends Application{
     	mService = service;
     }
     
-    public String getDeviceId_2(){return mDeviceId;}
+    public String getDeviceIdString(){return mDeviceId;}
     public SSWallpaperService getDownloadService(){ return mService; }
     public SSDatabase getDatabase(){return mDatabase;}
     public boolean isLogin(){
@@ -174,7 +174,7 @@ public class SSWallpaperApplication extends Application{
     }
     
     public void setUser(UserInfo info){mUser = info;}
-    public UserInfo getUser_2(){return mUser;}
+    public UserInfo getUserInfo(){return mUser;}
     
     public void autoLogin()
     {
