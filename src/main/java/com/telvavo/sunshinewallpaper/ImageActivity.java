@@ -123,8 +123,8 @@ public class ImageActivity extends Activity {
 				Matrix m = mZoomImage.getImageMatrix();
 		        float[] values = new float[9]; 
 		        m.getValues(values);
-		        final int left = (int)Math.ceil(values[2]); 
-		        final int top = (int)Math.ceil(values[5]); 
+		        final int left = (int)Math.ceil(values[Matrix.MTRANS_X]); 
+		        final int top = (int)Math.ceil(values[Matrix.MTRANS_Y]); 
 		        new Thread(new Runnable() {
 					@Override
 					public void run() {

@@ -219,7 +219,7 @@ public class WallPaperListActivity extends Activity {
      */
     private void loadHttpData(){
         isLoading = true;
-        String requestUrl = new String(API.url_wallpaper_list);
+        String requestUrl = API.url_wallpaper_list;
         requestUrl = requestUrl.replace("{id}",String.valueOf(mClassId));
 
         requestUrl += "&page=" + mPage + "&rp=20&width=" + SSWallpaperApplication.getInstance().getWidth();

@@ -249,7 +249,7 @@ public class WallpaperAlbumActivity extends Activity {
      */
     private void loadHttpData(){
         isLoading = true;
-        String requestUrl = new String(API.url_wallpaper_album_list);
+        String requestUrl = API.url_wallpaper_album_list;
         requestUrl = requestUrl.replace("{id}",String.valueOf(mAlbumid));
 
         requestUrl += "&page=" + mPage + "&rp=20&width=" + SSWallpaperApplication.getInstance().getWidth();

@@ -57,7 +57,7 @@ public class SSWallpaperApplication extends Application{
 	    
 	    try {
 			PackageManager pkg = getPackageManager();
-			PackageInfo pinfo = pkg.getPackageInfo(getPackageName(), 16384);
+			PackageInfo pinfo = pkg.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			mVersionName = pinfo.versionName;
 			mVersionCode = pinfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -74,7 +74,6 @@ public class SSWallpaperApplication extends Application{
 	    new Thread(new Runnable() {
 			@Override
 			public void run() {
-				new NetworkUtil();
 				boolean netState = NetworkUtil.isConnected(getApplicationContext());
 				setOnlineState(netState);
 				boolean isWifi 	= NetworkUtil.isWiFiActive(getApplicationContext());
