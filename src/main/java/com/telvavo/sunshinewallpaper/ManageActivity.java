@@ -75,9 +75,9 @@ public class ManageActivity extends FragmentActivity{
 		initViewPager();
 	}
 	
-	private void onTabChanged(int paramInt)
+	private void onTabChanged(int position)
 	{
-		if(paramInt == 0){
+		if(position == 0){
 			mBtnWallpaper.setSelected(true);
 			mBtnRing.setSelected(false);
 		}else{
@@ -101,19 +101,19 @@ public class ManageActivity extends FragmentActivity{
 		mViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int paramInt)
+			public void onPageSelected(int position)
 			{
-				ManageActivity.this.onTabChanged(paramInt);
+				ManageActivity.this.onTabChanged(position);
 			}
 			
 			@Override
-			public void onPageScrolled(int paramInt1,
-					float paramFloat, int paramInt2)
+			public void onPageScrolled(int position,
+					float positionOffset, int positionOffsetPixels)
 			{
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int paramInt)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
