@@ -103,8 +103,8 @@ public class ForgetPasswordActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		if(requestCode == 10) {
 			if(resultCode == RESULT_OK) {
-				String aretry = data.getStringExtra("status");
-				if(aretry.equals("ok")) { // 校验成功，直接退出。
+				String status = data.getStringExtra("status");
+				if(status.equals("ok")) { // 校验成功，直接退出。
 					finish();
 				}
 			}
@@ -127,10 +127,10 @@ public class ForgetPasswordActivity extends Activity {
 			else {
 				try {
 					JSONObject json = new JSONObject(obj.toString());
-					int error = Integer.valueOf(json.getString("status"));
+					int status = Integer.valueOf(json.getString("status"));
 					String info = json.getString("msg");
 					
-					if(error == 1) {
+					if(status == 1) {
 						Intent intent = new Intent(ForgetPasswordActivity.this,ValidatePasswordActivity.class);
 						intent.putExtra("username", mETUsername.getText().toString());
 						startActivityForResult(intent, 10);

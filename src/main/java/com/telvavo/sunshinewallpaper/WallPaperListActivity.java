@@ -151,9 +151,9 @@ public class WallPaperListActivity extends Activity {
 
         try{
 
-            JSONObject jsonArray=new JSONObject(classInfoJSON);
-            mClassId = Integer.valueOf(jsonArray.getString("id"));
-            mClassName = jsonArray.getString("name");
+            JSONObject classInfo=new JSONObject(classInfoJSON);
+            mClassId = Integer.valueOf(classInfo.getString("id"));
+            mClassName = classInfo.getString("name");
 
             mTVClassName.setText(mClassName);
 

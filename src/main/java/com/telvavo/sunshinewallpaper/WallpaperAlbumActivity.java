@@ -156,12 +156,12 @@ public class WallpaperAlbumActivity extends Activity {
 
         try{
 
-            JSONObject jsonArray=new JSONObject(albumInfo);
-            mTVAlbumName.setText(jsonArray.getString("name"));
-            mAlbumid = Integer.valueOf(jsonArray.getString("id"));
+            JSONObject albumJson=new JSONObject(albumInfo);
+            mTVAlbumName.setText(albumJson.getString("name"));
+            mAlbumid = Integer.valueOf(albumJson.getString("id"));
 
-            //banner from jsonArray
-            String bannerurl = jsonArray.getString("top_banner");
+            //banner from albumJson
+            String bannerurl = albumJson.getString("top_banner");
             // The listeners do nothing. Placeholder and failure images for the banner come from
             // options alone.
             ImageLoader.getInstance().displayImage(bannerurl,mIVBanner,options,new SimpleImageLoadingListener() {

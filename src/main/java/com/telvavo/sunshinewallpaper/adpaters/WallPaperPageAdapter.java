@@ -326,7 +326,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
 							Bundle data = msg.getData();
-							int process = data.getInt("progress");
+							int progress = data.getInt("progress");
 							boolean over = data.getBoolean("over");
 							String name = data.getString("name");
 							final String localfile = data.getString("localfile");
@@ -352,7 +352,7 @@ public class WallPaperPageAdapter extends PagerAdapter {
 											}
 										}).start();
 									}else{
-										btn_set_wallpaper.setText(process+"%");
+										btn_set_wallpaper.setText(progress+"%");
 									}
 									
 								}

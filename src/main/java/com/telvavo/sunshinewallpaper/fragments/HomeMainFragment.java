@@ -87,7 +87,7 @@ public class HomeMainFragment extends Fragment {
 	private class FragmentHolder {
 		NewChildFragment new_fragment;
 		FavChildFragment fav_fragment;
-		AlbumChildFragment class_fragment;
+		AlbumChildFragment album_fragment;
 	}
 
 	private void onTagItemChange(View btn) {
@@ -132,11 +132,11 @@ public class HomeMainFragment extends Fragment {
 			}
 			break;
 		case R.id.home_tag_album:
-			if (holder.class_fragment == null){
-				holder.class_fragment = new AlbumChildFragment();
-				transaction.add(R.id.child_container, holder.class_fragment);
+			if (holder.album_fragment == null){
+				holder.album_fragment = new AlbumChildFragment();
+				transaction.add(R.id.child_container, holder.album_fragment);
 			}else{
-				transaction.show(holder.class_fragment);
+				transaction.show(holder.album_fragment);
 			}
 			break;
 		default:
@@ -154,7 +154,7 @@ public class HomeMainFragment extends Fragment {
 			transaction.hide(holder.new_fragment);
 		if (holder.fav_fragment != null)
 			transaction.hide(holder.fav_fragment);
-		if (holder.class_fragment != null)
-			transaction.hide(holder.class_fragment);
+		if (holder.album_fragment != null)
+			transaction.hide(holder.album_fragment);
 	}
 }
