@@ -42,23 +42,23 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 		
 	}
 	
-	public void appendData(JSONArray jo) {
-		int len = jo.length();
+	public void appendData(JSONArray jsonArray) {
+		int len = jsonArray.length();
         try {
             for (int i = 0; i < len; ++i) {
-            	JSONObject jto = jo.getJSONObject(i);
+            	JSONObject json = jsonArray.getJSONObject(i);
             	WallpaperComment item = new WallpaperComment();
 
-            	item.id = Integer.valueOf(jto.getString("id"));
-            	item.user_id = Integer.valueOf(jto.getString("uid"));
-            	item.wallpaper_id = Integer.valueOf(jto.getString("wid"));
-            	item.username = jto.getString("username");
-            	item.nickname = jto.getString("nickname");
-            	item.photo = jto.getString("photo");
-            	item.post_time = jto.getString("post_time");
-            	item.content = jto.getString("content");
-            	item.reply_num = Integer.valueOf(jto.getString("comment_num"));
-            	item.good_num = Integer.valueOf(jto.getString("good_num"));
+            	item.id = Integer.valueOf(json.getString("id"));
+            	item.user_id = Integer.valueOf(json.getString("uid"));
+            	item.wallpaper_id = Integer.valueOf(json.getString("wid"));
+            	item.username = json.getString("username");
+            	item.nickname = json.getString("nickname");
+            	item.photo = json.getString("photo");
+            	item.post_time = json.getString("post_time");
+            	item.content = json.getString("content");
+            	item.reply_num = Integer.valueOf(json.getString("comment_num"));
+            	item.good_num = Integer.valueOf(json.getString("good_num"));
 
             	mlistData.add(item);
             }
@@ -68,19 +68,19 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
         }
 	}
 	
-	public void appendData(JSONObject to) {
+	public void appendData(JSONObject json) {
 		WallpaperComment item = new WallpaperComment();
     	try {
-			item.id = Integer.valueOf(to.getString("id"));
-			item.user_id = Integer.valueOf(to.getString("uid"));
-			item.wallpaper_id = Integer.valueOf(to.getString("wid"));
-			item.username = to.getString("username");
-			item.nickname = to.getString("nickname");
-			item.photo = to.getString("photo");
-			item.post_time = to.getString("post_time");
-			item.content = to.getString("content");
-			item.reply_num = Integer.valueOf(to.getString("comment_num"));
-			item.good_num = Integer.valueOf(to.getString("good_num"));
+			item.id = Integer.valueOf(json.getString("id"));
+			item.user_id = Integer.valueOf(json.getString("uid"));
+			item.wallpaper_id = Integer.valueOf(json.getString("wid"));
+			item.username = json.getString("username");
+			item.nickname = json.getString("nickname");
+			item.photo = json.getString("photo");
+			item.post_time = json.getString("post_time");
+			item.content = json.getString("content");
+			item.reply_num = Integer.valueOf(json.getString("comment_num"));
+			item.good_num = Integer.valueOf(json.getString("good_num"));
 			
 			mlistData.add(item);
 	    	 mOffset += 1;
@@ -89,19 +89,19 @@ public class WallpaperCommentsAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void appendData(int position, JSONObject to) {
+	public void appendData(int position, JSONObject json) {
 		WallpaperComment item = new WallpaperComment();
     	try {
-			item.id = Integer.valueOf(to.getString("id"));
-			item.user_id = Integer.valueOf(to.getString("uid"));
-			item.wallpaper_id = Integer.valueOf(to.getString("wid"));
-			item.username = to.getString("username");
-			item.nickname = to.getString("nickname");
-			item.photo = to.getString("photo");
-			item.post_time = to.getString("post_time");
-			item.content = to.getString("content");
-			item.reply_num = Integer.valueOf(to.getString("comment_num"));
-			item.good_num = Integer.valueOf(to.getString("good_num"));
+			item.id = Integer.valueOf(json.getString("id"));
+			item.user_id = Integer.valueOf(json.getString("uid"));
+			item.wallpaper_id = Integer.valueOf(json.getString("wid"));
+			item.username = json.getString("username");
+			item.nickname = json.getString("nickname");
+			item.photo = json.getString("photo");
+			item.post_time = json.getString("post_time");
+			item.content = json.getString("content");
+			item.reply_num = Integer.valueOf(json.getString("comment_num"));
+			item.good_num = Integer.valueOf(json.getString("good_num"));
 			
 			mlistData.add(position, item);
 	    	 mOffset += 1;

@@ -97,11 +97,11 @@ public class SSWallpaperApplication extends Application{
         
         // Logs the public methods of RingtonePreference
         try {
-			Class< ? > ringtonemanageclass = Class.forName("android.preference.RingtonePreference");
-			Method[] methods = ringtonemanageclass.getMethods();
-			for(Method method1 : methods)
+			Class< ? > ringtonePreferenceClass = Class.forName("android.preference.RingtonePreference");
+			Method[] methods = ringtonePreferenceClass.getMethods();
+			for(Method method : methods)
 			{
-				Log.i("mytest", method1.toString());
+				Log.i("mytest", method.toString());
 			}
 
 			return;
@@ -201,13 +201,13 @@ public class SSWallpaperApplication extends Application{
 			}
 
 			@Override
-			public void doneAction(Object successed) {
-				if(successed == null || successed.toString().equals("-1"))
+			public void doneAction(Object result) {
+				if(result == null || result.toString().equals("-1"))
 				{
 					
 				}else{
 					try {
-						JSONObject obj = new JSONObject(successed.toString());
+						JSONObject obj = new JSONObject(result.toString());
 						int status = Integer.valueOf(obj.getString("status"));
 						if(status == 1)
 						{
