@@ -117,7 +117,7 @@ public class RegisterActivity extends Activity{
 		}
 
 		@Override
-		public void doingAction(int return_status) {
+		public void doingAction(int rate) {
 			
 		}
 

@@ -208,7 +208,7 @@ public class AlbumChildFragment extends Fragment {
 		}
 
 		@Override
-		public void doingAction(int taskCode) {}
+		public void doingAction(int rate) {}
 	}
 	
 }

@@ -236,7 +236,7 @@ public class CloudWordsFragment extends Fragment {
 		}
 
 		@Override
-		public void doingAction(int taskCode) {
+		public void doingAction(int rate) {
 
 		}
 	}

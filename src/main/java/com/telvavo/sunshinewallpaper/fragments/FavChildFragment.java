@@ -197,7 +197,7 @@ public class FavChildFragment extends Fragment {
 		}
 
 		@Override
-		public void doingAction(int taskCode) {}
+		public void doingAction(int rate) {}
 	}
 	
 }

@@ -462,7 +462,7 @@ public class SearchRingFragment extends BaseFragment {
         }
 
         @Override
-        public void doingAction(int tag) {
+        public void doingAction(int rate) {
 
         }
 

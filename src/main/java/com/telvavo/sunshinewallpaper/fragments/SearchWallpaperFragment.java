@@ -224,7 +224,7 @@ public class SearchWallpaperFragment extends BaseFragment {
         }
 
         @Override
-        public void doingAction(int tag) {
+        public void doingAction(int rate) {
 
         }
 
