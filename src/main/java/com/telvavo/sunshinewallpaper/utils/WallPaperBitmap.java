@@ -29,57 +29,57 @@ public class WallPaperBitmap {
 		mWallpaperMinHeight = mManager.getDesiredMinimumHeight();
 	}
 
-	public boolean setBitmap(Bitmap mBitmap) {
+	public boolean setBitmap(Bitmap bitmap) {
 		if (mManager == null) {
 			Log.i("mytest", "mManager");
 		}
 
-		if (mBitmap == null) {
+		if (bitmap == null) {
 			Log.i("mytest", "bmp");
 			return false;
 		}
 
 		try {
-			mManager.setBitmap(mBitmap);
+			mManager.setBitmap(bitmap);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
 		} finally {
-			mBitmap.recycle();
+			bitmap.recycle();
 		}
 	}
 
 	/***
 	 * 将图片设置为壁纸
 	 * 
-	 * @param mDrawable
+	 * @param drawable
 	 * @param xpos
 	 * @param ypos
 	 */
-	public boolean setDrawable(Drawable mDrawable,int xpos,int ypos) {
-		Bitmap mBitmap = drawableToBitmap(mDrawable,xpos,ypos);
-		return setBitmap(mBitmap);
+	public boolean setDrawable(Drawable drawable,int xpos,int ypos) {
+		Bitmap bitmap = drawableToBitmap(drawable,xpos,ypos);
+		return setBitmap(bitmap);
 	}
 	
 	public void setFilePath(String localfile) {
-		Bitmap mBitmap = BitmapFactory.decodeFile(localfile);
-		setBitmap(mBitmap);
+		Bitmap bitmap = BitmapFactory.decodeFile(localfile);
+		setBitmap(bitmap);
 	}
 	
 	public boolean setScaleFilePath(String localfile) {
-		Bitmap mBitmap = BitmapFactory.decodeFile(localfile);
-		if (mBitmap == null) {
+		Bitmap bitmap = BitmapFactory.decodeFile(localfile);
+		if (bitmap == null) {
 			return false;
 		}
-		int bmpwidth = mBitmap.getWidth();
-		int bmpheight = mBitmap.getHeight();
+		int bmpwidth = bitmap.getWidth();
+		int bmpheight = bitmap.getHeight();
 		float fscale = Math.min(bmpwidth*1.0F / mWallpaperMinWidth, bmpheight*1.0F/mWallpaperMinHeight);
 		int newwidth = (int)Math.ceil(bmpwidth / fscale);
 		int newheight = (int)Math.ceil(bmpheight / fscale);
 		Bitmap newbitmap = null;
 		try {
-			newbitmap = Bitmap.createScaledBitmap(mBitmap, newwidth, newheight, false);
+			newbitmap = Bitmap.createScaledBitmap(bitmap, newwidth, newheight, false);
 			if (newbitmap.isRecycled()) {
 				Log.i("mytest", "12121212121212121212121212");
 			}
@@ -105,38 +105,38 @@ public class WallPaperBitmap {
 	/***
 	 * Drawable转Bitmap
 	 * 
-	 * @param mDrawable
+	 * @param drawable
 	 * @return
 	 */
-	private Bitmap drawableToBitmap(Drawable mDrawable) {
-		int width = mDrawable.getIntrinsicWidth();
-		int height = mDrawable.getIntrinsicHeight();
+	private Bitmap drawableToBitmap(Drawable drawable) {
+		int width = drawable.getIntrinsicWidth();
+		int height = drawable.getIntrinsicHeight();
 		Bitmap bitmap = Bitmap.createBitmap(width,
 				height,
-				mDrawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
+				drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
 						: Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);
-		mDrawable.setBounds(0, 0, width, height);
-		mDrawable.draw(canvas);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(canvas);
 		return bitmap;
 	}
 	
 	/***
 	 * 生成壁纸Bitmap
 	 * 
-	 * @param mDrawable
+	 * @param drawable
 	 * @param xpos
 	 * @param ypos
 	 * @return
 	 */
-	private Bitmap drawableToBitmap(Drawable mDrawable, int xpos, int ypos) {
-		if (mDrawable == null) {
+	private Bitmap drawableToBitmap(Drawable drawable, int xpos, int ypos) {
+		if (drawable == null) {
 			return null;
 		}
-		int width = mDrawable.getIntrinsicWidth();
-		int height = mDrawable.getIntrinsicHeight();
+		int width = drawable.getIntrinsicWidth();
+		int height = drawable.getIntrinsicHeight();
 		
-		Bitmap bitmap = drawableToBitmap(mDrawable);
+		Bitmap bitmap = drawableToBitmap(drawable);
 		float fscale = Math.min(width*1.0F / mWallpaperMinWidth, height*1.0F/mWallpaperMinHeight);
 		int newwidth = (int)Math.ceil(width / fscale);
 		int newheight = (int)Math.ceil(height / fscale);
