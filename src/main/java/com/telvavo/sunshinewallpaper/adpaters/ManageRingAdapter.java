@@ -47,7 +47,7 @@ public class ManageRingAdapter extends BaseAdapter{
 		TextView tvSinger;
 		ImageView ivPhone;
 		ImageView ivMessage;
-		ImageView ivArAlarm;
+		ImageView ivAlarm;
 		Button btnDel;
 	}
 	
@@ -104,7 +104,7 @@ public class ManageRingAdapter extends BaseAdapter{
 			holder.tvSinger = (TextView)convertView.findViewById(R.id.tv_singer);
 			holder.ivPhone = (ImageView)convertView.findViewById(R.id.iv_phone);
 			holder.ivMessage = (ImageView)convertView.findViewById(R.id.iv_message);
-			holder.ivArAlarm = (ImageView)convertView.findViewById(R.id.iv_alarm);
+			holder.ivAlarm = (ImageView)convertView.findViewById(R.id.iv_alarm);
 			holder.btnDel = (Button)convertView.findViewById(R.id.btn_delete);
 			convertView.setTag(holder);
 		}else {
@@ -135,7 +135,7 @@ public class ManageRingAdapter extends BaseAdapter{
 			}
 		});
 		
-		holder.ivArAlarm.setOnClickListener(new View.OnClickListener() {
+		holder.ivAlarm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				setAlarmRing(ring.localfile,ring.name);

@@ -104,7 +104,7 @@ public class RingListAdapter extends BaseAdapter {
             holder.tvSinger = (TextView) convertView.findViewById(R.id.tv_singer);
             holder.ivPhone = (ImageView) convertView.findViewById(R.id.iv_phone);
             holder.ivMessage = (ImageView) convertView.findViewById(R.id.iv_message);
-            holder.ivArAlarm = (ImageView) convertView.findViewById(R.id.iv_alarm);
+            holder.ivAlarm = (ImageView) convertView.findViewById(R.id.iv_alarm);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -189,7 +189,7 @@ public class RingListAdapter extends BaseAdapter {
                 SSWallpaperApplication.getInstance().getDownloadService().downloadRing(handler, info);
             }
         });
-        holder.ivArAlarm.setOnClickListener(new View.OnClickListener() {
+        holder.ivAlarm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Toast.makeText(mContext, "开始下载铃声，下载成功后自动设置为闹钟铃声！", Toast.LENGTH_SHORT).show();
@@ -219,7 +219,7 @@ public class RingListAdapter extends BaseAdapter {
         TextView tvSinger;
         ImageView ivPhone;
         ImageView ivMessage;
-        ImageView ivArAlarm;
+        ImageView ivAlarm;
     }
 
     /**
@@ -314,17 +314,17 @@ public class RingListAdapter extends BaseAdapter {
         Uri newUri = null;
         // Rows inserted by the set*Ring methods have IS_MUSIC false, so this filter still finds
         // them.
-        Cursor mCursor = mContext.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media.IS_MUSIC + "== 0", null,
+        Cursor cursor = mContext.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media.IS_MUSIC + "== 0", null,
                 MediaStore.Audio.Media.TITLE + " ASC");
-        while (mCursor.moveToNext()) {
-            String fileFullPath = mCursor.getString(1);
-            long _id = mCursor.getLong(0);
+        while (cursor.moveToNext()) {
+            String fileFullPath = cursor.getString(1);
+            long _id = cursor.getLong(0);
             if (fileFullPath.equals(filename)) {
                 newUri = Uri.withAppendedPath(uri, "" + _id);
                 break;
             }
         }
-        mCursor.close();
+        cursor.close();
         return newUri;
     }
 }
