@@ -184,9 +184,8 @@ public class ManageRingAdapter extends BaseAdapter{
 				newUri = mContext.getContentResolver().insert(uri, values);
 			}
 			
-			// Reflection calls setActualDefaultRingtoneUri with TYPE_RINGTONE alone, as the type is a
-			// bit mask and any other bit would also replace the message or alarm sound. If that
-			// throws, it falls back to calling it directly.
+			// Reflection calls setActualDefaultRingtoneUri with TYPE_RINGTONE, so only the phone ring
+			// is replaced. If that throws, it falls back to calling it directly.
 			try{
 			    Class<?> cls;
 			    cls = Class.forName("android.media.RingtoneManager");

@@ -245,8 +245,7 @@ public class RingListAdapter extends BaseAdapter {
             newUri = mContext.getContentResolver().insert(uri, values);
         }
         try {
-            // Set through reflection with TYPE_RINGTONE alone, as the type is a bit mask and any
-            // other bit would also replace the message or alarm sound.
+            // Set through reflection with TYPE_RINGTONE, so only the phone ring is replaced.
             Class<?> cls = Class.forName("android.media.RingtoneManager");
             Method method = cls.getMethod("setActualDefaultRingtoneUri", Context.class, int.class, Uri.class);
             // If the call throws, the catch falls back to calling it directly.

@@ -30,7 +30,7 @@ public class WallPaperPageFragment extends Fragment {
     }
 
     /**
-     * Index of the page shown first. It defaults to 0 and is read only in onCreateView.
+     * Index of the page shown first. It defaults to 0; onCreateView shows it and onSaveInstanceState saves it.
      */
     public void initPage(int page)
     {
