@@ -162,16 +162,7 @@ public class SSWallpaperService extends Service{
             	Log.i("mytest", e.getMessage());
                 e.printStackTrace();
             } finally {
-                try {
-                    if (fos != null) {
-                        fos.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                if (conn != null) {
-                    conn.disconnect();
-                }
+                close(fos, conn);
             }
             return successed;
         }
@@ -237,18 +228,23 @@ public class SSWallpaperService extends Service{
             	Log.i("mytest", e.getMessage());
                 e.printStackTrace();
             } finally {
-                try {
-                    if (fos != null) {
-                        fos.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                if (conn != null) {
-                    conn.disconnect();
-                }
+                close(fos, conn);
             }
             return successed;
+        }
+
+        private void close(FileOutputStream fos, HttpURLConnection conn)
+        {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         private void downloadedWallpaperFile(String localfile)
         {
